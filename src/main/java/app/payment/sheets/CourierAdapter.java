@@ -1,0 +1,61 @@
+package app.payment.sheets;
+
+import models.Courier;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.w38s.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists couriers inside the dialog held in owner.activeDialog; picking one stores it and rebuilds
+ * the checkout, which then shows the payment view with shipping.
+ */
+class CourierAdapter extends RecyclerView.Adapter {
+    final CheckoutSheet owner;
+    final ArrayList couriers;
+
+    CourierAdapter(CheckoutSheet receiver, ArrayList list) {
+        this.owner = receiver;
+        this.couriers = list;
+    }
+
+    public void bindCourier(CheckoutSheet.CourierHolder holder, int position) {
+        // Only the first row shows the header.
+        if (position == 0) {
+            holder.root.setVisibility(View.VISIBLE);
+        } else {
+            holder.root.setVisibility(View.GONE);
+        }
+
+        holder.nameView.setText(((Courier) couriers.get(position)).name());
+        holder.costView.setText(((Courier) couriers.get(position)).costText());
+        holder.etaView.setText(((Courier) couriers.get(position)).eta());
+        holder.itemView.setOnClickListener(view -> {
+            owner.activeDialog.dismiss();
+            owner.courier = (Courier) couriers.get(position);
+            owner.reloadCheckout();
+        });
+    }
+
+    @Override
+    public CheckoutSheet.CourierHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(owner.activity).inflate(R.layout.item_courier, parent, false);
+        return new CheckoutSheet.CourierHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return couriers.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindCourier((CheckoutSheet.CourierHolder) holder, position);
+    }
+}

@@ -1,0 +1,74 @@
+package app.payment.sheets;
+
+import models.PaymentMethod;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.w38s.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists every method; disabled ones are greyed with a check icon and cannot be picked.
+ */
+class PaymentMethodAdapter extends RecyclerView.Adapter {
+    final CheckoutSheet owner;
+    final ArrayList methods;
+    final TextView selectedLabel;
+
+    PaymentMethodAdapter(CheckoutSheet receiver, ArrayList list, TextView textView) {
+        this.owner = receiver;
+        this.methods = list;
+        this.selectedLabel = textView;
+    }
+
+    public void bindPaymentMethod(CheckoutSheet.PaymentHolder holder, int position) {
+        if (position == 0) {
+            holder.root.setVisibility(View.VISIBLE);
+        } else {
+            holder.root.setVisibility(View.GONE);
+        }
+
+        holder.labelView.setText(((PaymentMethod) methods.get(position)).name());
+
+        // Disabled rows return before a listener is set; setEnabled(false) also stops clicks on a
+        // listener left from a recycled row.
+        if (!((PaymentMethod) methods.get(position)).enabled()) {
+            holder.labelView.setTextColor(owner.activity.getResources().getColor(R.color.text_employee));
+            holder.checkIcon.setVisibility(View.VISIBLE);
+            holder.itemView.setEnabled(false);
+            return;
+        }
+
+        holder.labelView.setTextColor(owner.activity.getResources().getColor(R.color.primaryTextColor));
+        holder.checkIcon.setVisibility(View.GONE);
+        holder.itemView.setEnabled(true);
+        // Picking updates the method id and label in place without rebuilding the checkout.
+        holder.itemView.setOnClickListener(view -> {
+            owner.activeDialog.dismiss();
+            owner.paymentMethod = ((PaymentMethod) methods.get(position)).id();
+            selectedLabel.setText(((PaymentMethod) methods.get(position)).name());
+        });
+    }
+
+    @Override
+    public CheckoutSheet.PaymentHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(owner.activity).inflate(R.layout.item_payment_method, parent, false);
+        return new CheckoutSheet.PaymentHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return methods.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindPaymentMethod((CheckoutSheet.PaymentHolder) holder, position);
+    }
+}

@@ -1,0 +1,92 @@
+package app.payment.sheets;
+
+import utils.ApiClient;
+
+import android.os.Handler;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles one lookup response. Any error, failed or missing part, or unreadable response hides the
+ * status and stops the counter.
+ */
+class PollingResponseHandler implements ApiClient.Callback {
+    final CheckoutSheet.PollingStatusPanel panel;
+
+    PollingResponseHandler(CheckoutSheet.PollingStatusPanel pollingStatusPanel) {
+        this.panel = pollingStatusPanel;
+    }
+
+    @Override
+    public void onSuccess(String str) {
+        // A zero count marks a stopped panel.
+        if (panel.pollCount == 0) {
+            panel.statusLayout.setVisibility(View.GONE);
+            panel.cancelTimer();
+            return;
+        }
+
+        try {
+            JSONObject json = new JSONObject(str);
+
+            if (json.getBoolean("success")) {
+                if (json.has(panel.transaction.type())) {
+                    JSONObject jSONObject2 = json.getJSONObject(panel.transaction.type());
+
+                    if (jSONObject2.getBoolean("success")) {
+                        // A results array wins over the result string; an absent result makes
+                        // getString throw, which ends polling through the catch.
+                        if (jSONObject2.has("results") && (jSONObject2.get("results") instanceof JSONArray)) {
+                            panel.showResult(jSONObject2.getJSONArray("results"));
+                            return;
+                        }
+
+                        if (!jSONObject2.getString("result").isEmpty()) {
+                            panel.showResult(jSONObject2.getString("result"));
+                            return;
+                        }
+
+                        // Timeout is in seconds, default 30, and is compared with the 1-second
+                        // counter, e.g. 30 stops polling about 30 seconds after start.
+                        int timeout = jSONObject2.has("timeout") ? jSONObject2.getInt("timeout") : 30;
+
+                        if (panel.pollCount >= timeout) {
+                            panel.statusLayout.setVisibility(View.GONE);
+                            panel.cancelTimer();
+                            return;
+                        }
+
+                        // The next check runs one second after this response; new Handler() posts
+                        // to the calling thread's Looper.
+                        new Handler().postDelayed(() -> panel.pollStatus(), 1000L);
+                        return;
+                    }
+
+                    panel.statusLayout.setVisibility(View.GONE);
+                    panel.cancelTimer();
+                    return;
+                }
+
+                panel.statusLayout.setVisibility(View.GONE);
+                panel.cancelTimer();
+                return;
+            }
+
+            panel.statusLayout.setVisibility(View.GONE);
+            panel.cancelTimer();
+        } catch (JSONException e) {
+            panel.statusLayout.setVisibility(View.GONE);
+            panel.cancelTimer();
+        }
+    }
+
+    @Override
+    public void onError(String str) {
+        panel.statusLayout.setVisibility(View.GONE);
+        panel.cancelTimer();
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.w38s;
+
+import app.payment.sheets.CheckoutSheet;
+import ui.Messages;
+
+import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.Map;
+
+class FormFieldCallback implements CheckoutSheet.CheckoutCallback {
+
+    final TransactionDetailsActivity activity;
+
+    FormFieldCallback(TransactionDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Passes the form data straight back to the sheet unchanged.
+     */
+    @Override
+    public void onSubmit(CheckoutSheet sheet, Map data) {
+        sheet.submit(data);
+    }
+
+    @Override
+    public void onExtraPick(TextInputEditText result) {
+        // Fills the field from the transaction's description.
+        result.setText(activity.transaction.getDescription());
+    }
+
+    @Override
+    public void onNamePick(TextInputEditText result) {
+        // Fills the field from the transaction's note.
+        result.setText(activity.transaction.getNote());
+    }
+
+    @Override
+    public void onOrderResult(int orderId, String status) {
+        // Reopens this screen for the resulting order and finishes the current one. "data" is
+        // added only when a status is present.
+        Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
+        intent.putExtra("id", orderId);
+        if (status != null) {
+            intent.putExtra("data", status);
+        }
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    @Override
+    public void onError(String error) {
+        Messages.show(activity.context, error, false);
+    }
+}
