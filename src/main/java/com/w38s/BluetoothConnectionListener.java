@@ -62,7 +62,7 @@ class BluetoothConnectionListener implements BluetoothHelper.Listener {
         activity.runOnUiThread(() -> {
             // The connected device's address is saved under "print_device" before the socket is
             // stored.
-            activity.store.preferences().edit().putString("print_device",
+            activity.app.getPrefs().edit().putString("print_device",
                     socket.getRemoteDevice().getAddress()).apply();
             activity.socket = socket;
             if (activity.progressView != null)

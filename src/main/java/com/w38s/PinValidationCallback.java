@@ -2,10 +2,10 @@ package com.w38s;
 
 import androidx.core.content.ContextCompat;
 
-import widgets.ProgressDialog;
+import dialogs.ProgressDialog;
 
-import helpers.ApiClient;
-import helpers.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import android.os.Handler;
 import android.view.View;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Handles the validate-pin reply. The progress dialog is dismissed first on every path so it never
  * stays up.
  */
-class PinValidationCallback implements ApiClient.Listener {
+class PinValidationCallback implements ApiClient.Callback {
     final StartupActivity activity;
     final ProgressDialog    dialog;
     final OtpView           pinView;

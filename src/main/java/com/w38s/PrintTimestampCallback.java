@@ -14,7 +14,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PrintTimestampCallback implements ApiClient.ResponseCallback {
+class PrintTimestampCallback implements ApiClient.Callback {
 
     final TransactionDetailsActivity activity;
     final ProgressDialog progress;
@@ -46,7 +46,7 @@ class PrintTimestampCallback implements ApiClient.ResponseCallback {
                 dialog.dismiss();
                 // Stored in whole seconds, not milliseconds. For example, 12_345 ms is stored as
                 // 12.
-                activity.store.markPrinted(System.currentTimeMillis() / 1_000);
+                activity.app.markPrinted(System.currentTimeMillis() / 1_000);
                 Toaster.make(activity.context, json.getString("message"), 1, Toaster.SUCCESS).show();
             } else {
                 Messages.show(activity.context, json.getString("message"), false);

@@ -86,13 +86,13 @@ class PrinterSetupDialogListener implements DialogInterface.OnShowListener {
                 // The amount is set whether or not the pay checkbox is checked.
                 activity.transaction.setAmount(amount);
                 if (activity.listAdapter != null) {
-                    activity.listAdapter.refresh(activity.store
+                    activity.listAdapter.refresh(activity.app
                             .findById(activity.transaction.getId()));
                 }
             }
             String paperWidth = sizeDropdown.getText().toString();
             // The paper width is saved on every confirm, even when it is empty.
-            activity.store.preferences().edit().putString("print_size", paperWidth).apply();
+            activity.app.getPrefs().edit().putString("print_size", paperWidth).apply();
 
             // An empty header field leaves any saved header unchanged.
             if (headerInput.getText() != null && !headerInput.getText().toString().isEmpty()) {
@@ -100,10 +100,10 @@ class PrinterSetupDialogListener implements DialogInterface.OnShowListener {
                 String header = headerInput.getText().length() > 180 ? headerInput.getText()
                         .toString().substring(0, 180) : headerInput.getText().toString();
                 if (!header.isEmpty()) {
-                    activity.store.preferences().edit()
+                    activity.app.getPrefs().edit()
                             .putString("print_header", header).apply();
                 } else {
-                    activity.store.preferences().edit().remove("print_header").apply();
+                    activity.app.getPrefs().edit().remove("print_header").apply();
                 }
             }
 
@@ -113,9 +113,9 @@ class PrinterSetupDialogListener implements DialogInterface.OnShowListener {
                 String footer = footerInput.getText().length() > 360 ? footerInput.getText()
                         .toString().substring(0, 360) : footerInput.getText().toString();
                 if (!footer.isEmpty()) {
-                    activity.store.preferences().edit().putString("print_footer", footer).apply();
+                    activity.app.getPrefs().edit().putString("print_footer", footer).apply();
                 } else {
-                    activity.store.preferences().edit().remove("print_footer").apply();
+                    activity.app.getPrefs().edit().remove("print_footer").apply();
                 }
             }
 

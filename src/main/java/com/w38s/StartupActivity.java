@@ -2,9 +2,9 @@ package com.w38s;
 
 import app.payment.sheets.AppAlertDialogBuilder;
 
-import widgets.ProgressDialog;
+import dialogs.ProgressDialog;
 
-import helpers.ApiClient;
+import utils.ApiClient;
 
 import android.content.Context;
 import android.content.Intent;
@@ -149,8 +149,8 @@ public class StartupActivity extends BaseActivity {
      */
     private void fetchAppConfig() {
         Map<String, String> params = app.getDefaultParams();
-        new ApiClient(this).request(
-                app.getApiUrl("get-app-config"), params, new ApiClient.Listener() {
+        new ApiClient(this).send(
+                app.getApiUrl("get-app-config"), params, new ApiClient.Callback() {
                     @Override
                     public void onError(String error) {
                         showUnlockScreen();
@@ -211,15 +211,17 @@ public class StartupActivity extends BaseActivity {
             params.put("requests[2]",                "regional");
         params.put("requests[3]",                    "product_layout");
         params.put("requests[4]",                    "payments");
+        params.put("requests[5]",                    "payment_group");
         params.put("requests[6]",                    "max_cart_item");
         params.put("requests[7]",                    "config");
         params.put("requests[17]",                   "top_menu_v5");
         params.put("requests[18]",                   "account");
+        params.put("requests[19]",                   "other_menu");
         // Pixel size of the container, e.g. "1080" and "2154".
         params.put("requests[splash_screen][screen_width]",  String.valueOf(w));
         params.put("requests[splash_screen][screen_height]", String.valueOf(h));
 
-        new ApiClient(this).request(
+        new ApiClient(this).send(
                 app.getApiUrl("get"), params, new StartupConfigCallback(this)
         );
     }
@@ -629,7 +631,7 @@ public class StartupActivity extends BaseActivity {
         dialog.show();
         Map<String, String> params = app.getDefaultParams();
         params.put("pin", otp);
-        new ApiClient(this).request(
+        new ApiClient(this).send(
                 app.getApiUrl("validate-pin"), params, new PinValidationCallback(this, dialog, otpView)
         );
     }

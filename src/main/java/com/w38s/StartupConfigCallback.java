@@ -4,8 +4,8 @@ import app.payment.sheets.AppAlertDialogBuilder;
 
 import data.DataInitializer;
 
-import helpers.ApiClient;
-import helpers.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 
 import android.content.Intent;
 import android.os.Build;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Handles the combined "get" reply requested by loadStartupData.
  */
-class StartupConfigCallback implements ApiClient.Listener {
+class StartupConfigCallback implements ApiClient.Callback {
     final StartupActivity activity;
 
     StartupConfigCallback(final StartupActivity activity) {

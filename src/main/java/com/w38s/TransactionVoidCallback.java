@@ -14,7 +14,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TransactionVoidCallback implements ApiClient.ResponseCallback {
+class TransactionVoidCallback implements ApiClient.Callback {
 
     final TransactionDetailsActivity activity;
     final ProgressDialog progress;

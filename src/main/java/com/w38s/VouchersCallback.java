@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Handles the voucher lookup reply. Both the outer "success" and the "vouchers_by_id" "success"
  * must be true before any results are read.
  */
-class VouchersCallback implements ApiClient.ResponseCallback {
+class VouchersCallback implements ApiClient.Callback {
 
     final TransactionDetailsActivity activity;
     final ProgressDialog progress;
@@ -64,7 +64,7 @@ class VouchersCallback implements ApiClient.ResponseCallback {
                     // Stored only when at least one voucher had a description. Otherwise the store
                     // is left untouched.
                     if (!descriptions.isEmpty()) {
-                        activity.store.setDescriptions(descriptions);
+                        activity.app.setDescriptions(descriptions);
                     }
                 } else {
                     Messages.show(activity.context, json.getJSONObject("vouchers_by_id")

@@ -6,134 +6,133 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.w38s.R;
-
-import g.a_2;
 
 /**
  * Builder fixed to the ThemeOverlay_MaterialAlertDialog style. Each override casts the superclass
  * result to this type so chained calls keep the subclass. The cast holds only while the superclass
  * returns this same builder.
  */
-public class AppAlertDialogBuilder extends c2.b_2 {
+public class AppAlertDialogBuilder extends com.google.android.material.dialog.MaterialAlertDialogBuilder {
     public AppAlertDialogBuilder(Context context) {
         super(context, R.style.ThemeOverlay_MaterialAlertDialog);
     }
 
     @Override
-    public AppAlertDialogBuilder c(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.c(adapter, listener);
+    public AppAlertDialogBuilder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setAdapter(adapter, listener);
     }
 
     /**
-     * This is the same call that a() makes with ic_info_toast on every build.
+     * This is the same call that create() makes with ic_info_toast on every build.
      */
     public AppAlertDialogBuilder setIconDrawable(Drawable icon) {
-        return (AppAlertDialogBuilder) super.A(icon);
+        return (AppAlertDialogBuilder) super.setIcon(icon);
     }
 
     @Override
-    public AppAlertDialogBuilder d(boolean cancelable) {
-        return (AppAlertDialogBuilder) super.d(cancelable);
+    public AppAlertDialogBuilder setCancelable(boolean cancelable) {
+        return (AppAlertDialogBuilder) super.setCancelable(cancelable);
     }
 
     @Override
-    public AppAlertDialogBuilder e(View customView) {
-        return (AppAlertDialogBuilder) super.e(customView);
+    public AppAlertDialogBuilder setCustomTitle(View customView) {
+        return (AppAlertDialogBuilder) super.setCustomTitle(customView);
     }
 
     @Override
-    public AppAlertDialogBuilder f(Drawable icon) {
-        return (AppAlertDialogBuilder) super.f(icon);
+    public AppAlertDialogBuilder setIcon(Drawable icon) {
+        return (AppAlertDialogBuilder) super.setIcon(icon);
     }
 
     @Override
-    public AppAlertDialogBuilder g(CharSequence[] items, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.g(items, listener);
+    public AppAlertDialogBuilder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setItems(items, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder h(CharSequence title) {
-        return (AppAlertDialogBuilder) super.h(title);
+    public AppAlertDialogBuilder setMessage(CharSequence title) {
+        return (AppAlertDialogBuilder) super.setMessage(title);
     }
 
     @Override
-    public AppAlertDialogBuilder i(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-        return (AppAlertDialogBuilder) super.i(items, checkedItems, listener);
+    public AppAlertDialogBuilder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
+        return (AppAlertDialogBuilder) super.setMultiChoiceItems(items, checkedItems, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder H(int messageId, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.H(messageId, listener);
+    public AppAlertDialogBuilder setNegativeButton(int messageId, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setNegativeButton(messageId, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder k(CharSequence message, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.k(message, listener);
+    public AppAlertDialogBuilder setNegativeButton(CharSequence message, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setNegativeButton(message, listener);
     }
 
     public AppAlertDialogBuilder setNeutralButton(int whichButton, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.J(whichButton, listener);
+        return (AppAlertDialogBuilder) super.setNeutralButton(whichButton, listener);
     }
 
     public AppAlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-        return (AppAlertDialogBuilder) super.K(onDismissListener);
+        return (AppAlertDialogBuilder) super.setOnDismissListener(onDismissListener);
     }
 
     @Override
-    public AppAlertDialogBuilder n(DialogInterface.OnKeyListener onKeyListener) {
-        return (AppAlertDialogBuilder) super.n(onKeyListener);
+    public AppAlertDialogBuilder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
+        return (AppAlertDialogBuilder) super.setOnKeyListener(onKeyListener);
     }
 
     @Override
-    public AppAlertDialogBuilder M(int positiveButtonTextId, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.M(positiveButtonTextId, listener);
+    public AppAlertDialogBuilder setPositiveButton(int positiveButtonTextId, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setPositiveButton(positiveButtonTextId, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder p(CharSequence positiveButtonText, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.p(positiveButtonText, listener);
+    public AppAlertDialogBuilder setPositiveButton(CharSequence positiveButtonText, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setPositiveButton(positiveButtonText, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder q(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.q(adapter, checkedItem, listener);
+    public AppAlertDialogBuilder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setSingleChoiceItems(adapter, checkedItem, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder r(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.r(items, checkedItem, listener);
+    public AppAlertDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setSingleChoiceItems(items, checkedItem, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder s(int titleId) {
-        return (AppAlertDialogBuilder) super.s(titleId);
+    public AppAlertDialogBuilder setTitle(int titleId) {
+        return (AppAlertDialogBuilder) super.setTitle(titleId);
     }
 
     @Override
-    public AppAlertDialogBuilder t(CharSequence title) {
-        return (AppAlertDialogBuilder) super.t(title);
+    public AppAlertDialogBuilder setTitle(CharSequence title) {
+        return (AppAlertDialogBuilder) super.setTitle(title);
     }
 
     @Override
-    public AppAlertDialogBuilder u(View customTitleView) {
-        return (AppAlertDialogBuilder) super.u(customTitleView);
+    public AppAlertDialogBuilder setView(View customTitleView) {
+        return (AppAlertDialogBuilder) super.setView(customTitleView);
     }
 
     /**
-     * Before building, a() always passes the ic_info_toast drawable through A, the call
+     * Before building, create() always passes the ic_info_toast drawable through setIcon, the call
      * setIconDrawable uses. This runs after any earlier setIconDrawable call.
      */
     @Override
-    public c_2 a() {
-        super.A(
-                a_2.b(
-                        b(),
+    public AlertDialog create() {
+        super.setIcon(
+                AppCompatResources.getDrawable(
+                        getContext(),
                         R.drawable.ic_info_toast
                 )
         );
-        return super.a();
+        return super.create();
     }
 }

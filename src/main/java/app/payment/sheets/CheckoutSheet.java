@@ -1,6 +1,5 @@
 package app.payment.sheets;
 
-import models.AppSession;
 import models.Courier;
 import models.PaymentMethod;
 import models.PollingRequest;
@@ -11,6 +10,10 @@ import models.VoucherConfig;
 import utils.ApiClient;
 import utils.DatabaseHelper;
 import utils.Toaster;
+
+import core.AppSession;
+
+import ui.Messages;
 
 import adapters.CouponAdapter;
 
@@ -135,7 +138,7 @@ public class CheckoutSheet {
     public CheckoutSheet(Activity activity) {
         sheet = new BottomSheetDialog(activity);
         this.activity = activity;
-        this.api = AppSession.get(activity);
+        this.api = AppSession.getInstance(activity);
         // Zero means no quantity chosen yet; order, coupon and shipping requests send it as 1.
         this.quantity = 0;
     }
@@ -280,7 +283,7 @@ public class CheckoutSheet {
                     }
 
                     imageFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_star_border));
-                    Toaster.makeText(activity, activity.getString(R.string.toast_unfavorited), 0, Toaster.DEFAULT_STYLE).show();
+                    Toaster.make(activity, activity.getString(R.string.toast_unfavorited), 0, Toaster.DEFAULT_STYLE).show();
                 } else {
                     favorited = true;
                     ContentValues contentValues = new ContentValues();
@@ -294,7 +297,7 @@ public class CheckoutSheet {
                     }
 
                     imageFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_star_filled));
-                    Toaster.makeText(activity, activity.getString(R.string.toast_favorited), 0, Toaster.DEFAULT_STYLE).show();
+                    Toaster.make(activity, activity.getString(R.string.toast_favorited), 0, Toaster.DEFAULT_STYLE).show();
                 }
 
                 favoriteListener.onFavoriteChanged(product.voucherId(), favorited);
@@ -503,6 +506,14 @@ public class CheckoutSheet {
             }
         });
 
+        // The coupon step: showCheckout opens it once, and closing it rebuilds this view.
+        MaterialButton buttonCoupon = view.findViewById(R.id.button_coupon);
+        if (appliedCoupon != null) buttonCoupon.setText(appliedCoupon.getCode());
+        buttonCoupon.setOnClickListener(v -> {
+            showVoucherOnOpen = true;
+            showCheckout();
+        });
+
         // Any status other than 1 overrides the label and disables ordering, whatever the checks
         // above decided.
         if (product.status() != 1) {
@@ -681,7 +692,7 @@ public class CheckoutSheet {
 
     private void showError(String message) {
         if (callback == null) {
-            ErrorAlerts.show(activity, message, false);
+            Messages.show(activity, message, false);
         } else {
             callback.onError(message);
         }
@@ -699,7 +710,7 @@ public class CheckoutSheet {
                 submitOrder(params);
             }).show();
         } else if (callback == null) {
-            ErrorAlerts.show(activity, message, false);
+            Messages.show(activity, message, false);
         } else {
             callback.onError(message);
         }
@@ -873,7 +884,7 @@ public class CheckoutSheet {
 
             // Sent only once the sheet is showing; the dialog goes to the handler so responses
             // arriving after it closes are ignored. Quantity 0 is sent as 1.
-            Map params = api.params();
+            Map params = api.getDefaultParams();
             params.put("requests[coupon][product]", String.valueOf(product.code()));
             params.put("requests[coupon][provider_id]", String.valueOf(product.providerId()));
             params.put("requests[coupon][voucher_id]", String.valueOf(product.voucherId()));
@@ -883,7 +894,7 @@ public class CheckoutSheet {
             params.put("requests[coupon][courier]", courier != null ? courier.id() : "");
             params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
             ApiClient client = new ApiClient(activity);
-            client.send(api.url("get"), params, new CouponResponseHandler(this, dialog, linearProgress, textCoupon, couponAdapter));
+            client.send(api.getApiUrl("get"), params, new CouponResponseHandler(this, dialog, linearProgress, textCoupon, couponAdapter));
         });
     }
 
@@ -977,14 +988,14 @@ public class CheckoutSheet {
     final void requestShippingCosts() {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.progress_loading)).setCancelable(false).build();
         progressDialog.show();
-        Map params = api.params();
+        Map params = api.getDefaultParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(product.voucherId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.provinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.cityId()));
         params.put("requests[shipping_costs][postal_code]", shippingAddress.postalCode());
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
         ApiClient apiClient = new ApiClient(activity);
-        apiClient.send(api.url("get"), params, new ApiClient.Callback() {
+        apiClient.send(api.getApiUrl("get"), params, new ApiClient.Callback() {
             @Override
             public void onError(String str) {
                 progressDialog.dismiss();
@@ -1233,7 +1244,7 @@ public class CheckoutSheet {
      * with the address phone.
      */
     private void buildOrderParams(int i, String smsNotification) {
-        Map params = api.params();
+        Map params = api.getDefaultParams();
         params.put("voucher_id", String.valueOf(i == 0 ? product.voucherId() : i));
         params.put("id_plgn", customerId != null ? (voucherConfig.customerProvider() != null && voucherConfig.customerProvider().equals("rp") ? customerId.replaceAll("\\D", "") : customerId) : "");
         params.put("phone", phone != null ? (voucherConfig.phoneProvider() != null && voucherConfig.phoneProvider().equals("rp") ? phone.replaceAll("\\D", "") : phone) : "");
@@ -1280,14 +1291,14 @@ public class CheckoutSheet {
      * absent) before sending.
      */
     private void submitOrder(Map params) {
-        params.put("longitude", api.preferences().getString("longitude", ""));
-        params.put("latitude", api.preferences().getString("latitude", ""));
-        params.put("location_updated", String.valueOf(api.preferences().getLong("location_updated", 0L)));
+        params.put("longitude", api.getPrefs().getString("longitude", ""));
+        params.put("latitude", api.getPrefs().getString("latitude", ""));
+        params.put("location_updated", String.valueOf(api.getPrefs().getLong("location_updated", 0L)));
 
         String phone = (String) params.get("phone");
 
         if (phone != null && phone.isEmpty()) {
-            params.put("phone", api.preferences().getString("user_phone", ""));
+            params.put("phone", api.getPrefs().getString("user_phone", ""));
         }
 
         // One progress dialog is reused across resubmits of this instance.
@@ -1324,7 +1335,7 @@ public class CheckoutSheet {
         }
 
         ApiClient apiClient = new ApiClient(activity);
-        apiClient.send(api.url("order"), params, new ApiClient.Callback() {
+        apiClient.send(api.getApiUrl("order"), params, new ApiClient.Callback() {
             @Override
             public void onSuccess(String str) {
                 try {
@@ -1433,8 +1444,8 @@ public class CheckoutSheet {
             resultLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             statusLayout.setVisibility(View.VISIBLE);
-            AppSession api = AppSession.get(activity);
-            Map params = api.params();
+            AppSession api = AppSession.getInstance(activity);
+            Map params = api.getDefaultParams();
             params.put("requests[" + transaction.type() + "][action]", "check");
             params.put("requests[" + transaction.type() + "][id]", transaction.id());
             params.put("requests[" + transaction.type() + "][provider_id]", String.valueOf(transaction.providerId()));
@@ -1442,7 +1453,7 @@ public class CheckoutSheet {
             params.put("requests[" + transaction.type() + "][customer_id]", customerId != null ? customerId : "");
             params.put("requests[" + transaction.type() + "][phone_number]", phone != null ? phone : "");
             ApiClient client = new ApiClient(activity);
-            client.send(api.url("get"), params, new PollingResponseHandler(this));
+            client.send(api.getApiUrl("get"), params, new PollingResponseHandler(this));
         }
 
         /**

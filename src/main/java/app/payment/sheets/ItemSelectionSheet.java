@@ -1,7 +1,7 @@
 package app.payment.sheets;
 
-import helpers.ApiClient;
-import helpers.Toaster;
+import utils.ApiClient;
+import utils.Toaster;
 import core.AppSession;
 import dialogs.ProgressDialog;
 
@@ -77,12 +77,12 @@ public class ItemSelectionSheet {
             progressDialog.show();
 
         final AppSession appSession = AppSession.getInstance(activity);
-        final Map<String, String> postParams = appSession.getRequestParams();
+        final Map<String, String> postParams = appSession.getDefaultParams();
         postParams.put("transaction_id", String.valueOf(transactionId));
         postParams.put("id", item.getId());
 
         final ApiClient client = new ApiClient(activity);
-        client.request(url, postParams, new ApiClient.Callback() {
+        client.send(url, postParams, new ApiClient.Callback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -239,8 +239,8 @@ public class ItemSelectionSheet {
 
             final FrameLayout bsDialog = d.findViewById(R.id.design_bottom_sheet);
             if (bsDialog != null) {
-                BottomSheetBehavior bsBehavior = BottomSheetBehavior.q0(bsDialog);
-                bsBehavior.R0(rootView.getHeight());
+                BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bsDialog);
+                bsBehavior.setPeekHeight(rootView.getHeight());
             }
 
             btnNegative.setOnClickListener(view -> sheet.dismiss());
@@ -287,7 +287,7 @@ public class ItemSelectionSheet {
 
         public void addItem(ItemModel item) {
             items.add(item);
-            o(items.size());
+            notifyItemInserted(items.size());
         }
 
         /**
@@ -316,10 +316,10 @@ public class ItemSelectionSheet {
             // descriptionView is bound to label_item_price, so this fills the price label.
             holder.descriptionView.setText(item.getPrice());
 
-            final MaterialCardView mcvRoot = (MaterialCardView) holder.a;
+            final MaterialCardView mcvRoot = (MaterialCardView) holder.itemView;
             final int colorRes = item.isSelected()
-                    ? holder.a.getContext().getResources().getColor(R.color.windows10_blue)
-                    : holder.a.getContext().getResources().getColor(R.color.windows10_gray);
+                    ? holder.itemView.getContext().getResources().getColor(R.color.windows10_blue)
+                    : holder.itemView.getContext().getResources().getColor(R.color.windows10_gray);
 
             mcvRoot.setStrokeColor(colorRes);
             holder.iconView.setImageTintList(ColorStateList.valueOf(colorRes));
@@ -343,13 +343,13 @@ public class ItemSelectionSheet {
             }
 
             if (listener != null) {
-                holder.a.setOnClickListener(view
+                holder.itemView.setOnClickListener(view
                         -> listener.onItemClick(position));
             }
         }
 
         @Override
-        public ItemViewHolder u(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View itemView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.dialog_item_selection_list, parent, false);
@@ -376,7 +376,7 @@ public class ItemSelectionSheet {
                     item.setSelected(false);
                     items.set(i, item);
                     oldItemIndex = i;
-                    m(i);
+                    notifyItemChanged(i);
                 }
             }
 
@@ -385,17 +385,17 @@ public class ItemSelectionSheet {
                 ItemModel item = items.get(position);
                 item.setSelected(true);
                 items.set(position, item);
-                m(position);
+                notifyItemChanged(position);
             }
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void s(ItemViewHolder holder, int position) {
+        public void onBindViewHolder(ItemViewHolder holder, int position) {
             bindItem(
                     holder,
                     position

@@ -1,6 +1,6 @@
 package app.payment.sheets;
 
-import helpers.Toaster;
+import utils.Toaster;
 import core.AppSession;
 
 import android.app.Activity;

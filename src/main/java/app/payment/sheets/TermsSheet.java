@@ -101,8 +101,8 @@ public class TermsSheet extends BottomSheetDialog {
 
             FrameLayout bottomSheet = (FrameLayout) instance.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior bsBehavior = BottomSheetBehavior.q0(bottomSheet);
-                bsBehavior.R0(contentView.getHeight());
+                BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bottomSheet);
+                bsBehavior.setPeekHeight(contentView.getHeight());
             }
         });
     }
