@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -29,7 +30,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
-        server = ApiServer.start(8089);
+        server = ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.w38s.firebaseinitprovider");
     }
 
