@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +23,8 @@ import stub.ApiServer;
 
 /**
  * Runs the app under Robolectric against the stubs/ API server on this machine, as the app's
- * api_url setting names it; the host installs Firebase's init provider as a device would.
+ * api_url setting names it; the host installs the libraries' providers (Firebase's init,
+ * Picasso's) as a device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -32,6 +34,7 @@ public abstract class AppTest {
     public void startHost() throws Exception {
         server = ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_url)).getPort());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.w38s.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.w38s.com.squareup.picasso");
     }
 
     @After
