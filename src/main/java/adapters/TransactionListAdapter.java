@@ -35,14 +35,13 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         rows.clear();
         if (transaction != null) {
             add(R.string.details_product, transaction.getProductName());
-            add(R.string.details_customer_id, transaction.getDescription());
-            add(R.string.details_phone, transaction.getPhone());
+            add(R.string.details_customer_id, transaction.getNote());
+            add(R.string.details_phone, transaction.getDescription());
             add(R.string.details_price, transaction.getPriceLabel());
             add(R.string.details_amount, AppSession.getInstance(context).formatPrice(transaction.getAmount()));
             add(R.string.details_status, transaction.getStatusLabel());
             add(R.string.details_date, transaction.getDate());
             add(R.string.details_sn, transaction.getSn());
-            add(R.string.details_note, transaction.getNote());
         }
         notifyDataSetChanged();
     }

@@ -45,14 +45,17 @@ public class Transaction {
     }
 
     /**
-     * The customer id the order was placed for.
+     * The phone number the order was placed for (the contact form's phone field).
      */
     public String getDescription() {
-        return text("customer_id");
+        return text("phone");
     }
 
+    /**
+     * The customer id the order was placed for (the contact form's customer id field).
+     */
     public String getNote() {
-        return text("note");
+        return text("customer_id");
     }
 
     public long getAmount() {
@@ -87,9 +90,6 @@ public class Transaction {
         return text("sn");
     }
 
-    public String getPhone() {
-        return text("phone");
-    }
 
     public String getVoucherCode() {
         return text("voucher_code");

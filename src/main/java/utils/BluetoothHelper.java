@@ -30,12 +30,7 @@ public class BluetoothHelper {
     private final Listener listener;
     private final BluetoothAdapter adapter;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Object lock = new Object();
-    /** The socket being connected; null when no attempt is running. */
-    private BluetoothSocket pending;
     private BluetoothSocket socket;
-    /** Counts connect and cancel calls, so a superseded attempt knows to give up. */
-    private int attempts;
 
     public interface Listener {
         void onConnectionError(BluetoothDevice device, IOException e);
@@ -110,54 +105,26 @@ public class BluetoothHelper {
     }
 
     /**
-     * Drops any attempt still running, then connects on a background thread. An attempt that
-     * takes longer than CONNECT_TIMEOUT_MS is closed and reported as onConnectionTimeout.
+     * Connects on a background thread. An attempt that takes longer than CONNECT_TIMEOUT_MS is
+     * closed and reported as onConnectionTimeout instead.
      */
     public void connect(BluetoothDevice device) {
-        final int generation;
-
-        synchronized (lock) {
-            close(pending);
-            pending = null;
-            generation = ++attempts;
-        }
-
         listener.onConnecting();
 
         new Thread(() -> {
-            BluetoothSocket attempt;
+            BluetoothSocket attempt = null;
+            boolean[] timedOut = new boolean[1];
+            Runnable timeout = () -> {
+                timedOut[0] = true;
+                listener.onConnectionTimeout();
+            };
 
             try {
                 attempt = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            } catch (IOException | SecurityException e) {
-                synchronized (lock) {
-                    if (generation != attempts) {
-                        return;
-                    }
-                }
+                BluetoothSocket connecting = attempt;
+                mainHandler.postDelayed(timeout, CONNECT_TIMEOUT_MS);
+                mainHandler.postDelayed(() -> close(connecting), CONNECT_TIMEOUT_MS);
 
-                listener.onConnectionError(device, asIOException(e));
-                return;
-            }
-
-            synchronized (lock) {
-                // Cancelled or replaced while the socket was being made
-                if (generation != attempts) {
-                    close(attempt);
-                    return;
-                }
-
-                pending = attempt;
-            }
-
-            Runnable timeout = () -> {
-                if (abandon(attempt)) {
-                    listener.onConnectionTimeout();
-                }
-            };
-            mainHandler.postDelayed(timeout, CONNECT_TIMEOUT_MS);
-
-            try {
                 if (adapter != null && adapter.isDiscovering()) {
                     // Discovery slows a connection down a lot
                     adapter.cancelDiscovery();
@@ -165,29 +132,17 @@ public class BluetoothHelper {
 
                 attempt.connect();
             } catch (IOException | SecurityException e) {
-                mainHandler.removeCallbacks(timeout);
-
-                // An attempt that was cancelled or timed out has been reported already.
-                if (abandon(attempt)) {
-                    listener.onConnectionError(device, asIOException(e));
-                }
-
+                mainHandler.removeCallbacksAndMessages(null);
+                close(attempt);
+                // A timed-out attempt has been reported already
+                if (!timedOut[0])
+                    listener.onConnectionError(device, e instanceof IOException ? (IOException) e : new IOException(e));
                 return;
             }
 
-            mainHandler.removeCallbacks(timeout);
-
-            synchronized (lock) {
-                if (pending != attempt) {
-                    close(attempt);
-                    return;
-                }
-
-                pending = null;
-                close(socket);
-                socket = attempt;
-            }
-
+            mainHandler.removeCallbacksAndMessages(null);
+            close(socket);
+            socket = attempt;
             listener.onConnected(attempt);
         }).start();
     }
@@ -196,45 +151,9 @@ public class BluetoothHelper {
      * Closes the connected socket and reports onDisconnected.
      */
     public void disconnect() {
-        synchronized (lock) {
-            close(socket);
-            socket = null;
-        }
-
+        close(socket);
+        socket = null;
         listener.onDisconnected();
-    }
-
-    /**
-     * Stops a connection attempt that is still running and reports onConnectionCancelled.
-     */
-    public void cancel() {
-        synchronized (lock) {
-            close(pending);
-            pending = null;
-            attempts++;
-        }
-
-        listener.onConnectionCancelled();
-    }
-
-    /**
-     * Closes the attempt if it is still the pending one; false when it was already dropped.
-     */
-    private boolean abandon(BluetoothSocket attempt) {
-        synchronized (lock) {
-            if (pending != attempt) {
-                return false;
-            }
-
-            pending = null;
-        }
-
-        close(attempt);
-        return true;
-    }
-
-    private static IOException asIOException(Exception e) {
-        return e instanceof IOException ? (IOException) e : new IOException(e);
     }
 
     private static void close(BluetoothSocket socket) {

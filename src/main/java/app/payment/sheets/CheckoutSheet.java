@@ -510,6 +510,8 @@ public class CheckoutSheet {
         MaterialButton buttonCoupon = view.findViewById(R.id.button_coupon);
         if (appliedCoupon != null) buttonCoupon.setText(appliedCoupon.getCode());
         buttonCoupon.setOnClickListener(v -> {
+            // Closed first so showing the coupon step runs its show listener.
+            sheet.dismiss();
             showVoucherOnOpen = true;
             showCheckout();
         });
