@@ -157,10 +157,6 @@ public class AppSession {
         prefs.edit().remove("payments").apply();
     }
 
-    public void clearRegionalCache() {
-        prefs.edit().remove("regional").apply();
-    }
-
     public void setProducts(JSONArray products) {
         prefs.edit().putString("products", products.toString()).apply();
     }

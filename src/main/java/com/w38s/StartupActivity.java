@@ -64,6 +64,8 @@ public class StartupActivity extends BaseActivity {
      * non-null.
      */
     String action, actionData;
+    /** Holds the splash download: Picasso keeps its Target only weakly. */
+    SplashImageLoader splashLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -342,7 +344,7 @@ public class StartupActivity extends BaseActivity {
             }
         } else if (value != null) {
             // SplashCallback finishes this activity once the image is shown or skipped.
-            new SplashImageLoader(value)
+            (splashLoader = new SplashImageLoader(value))
                     .setListener(new SplashCallback(this))
                     .load();
         } else {
@@ -362,6 +364,7 @@ public class StartupActivity extends BaseActivity {
     static class SplashImageLoader {
         private final SplashConfig config;
         private SplashListener     listener;
+        private Target             target;
 
         SplashImageLoader(SplashConfig config) {
             this.config = config;
@@ -386,7 +389,7 @@ public class StartupActivity extends BaseActivity {
                 return;
             }
             Picasso.get().load(config.getImageUrl())
-                    .into(new Target() {
+                    .into(target = new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 

@@ -51,7 +51,6 @@ class StartupConfigCallback implements ApiClient.Callback {
         activity.app.clearProductsCache();
         activity.app.clearMainPageCache();
         activity.app.clearPaymentsCache();
-        activity.app.clearRegionalCache();
         activity.app.getPrefs().edit().remove("product_info").apply();
         try {
             JSONObject responseJSON = new JSONObject(response);
