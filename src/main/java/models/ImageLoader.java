@@ -11,16 +11,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Decodes a picked image off the main thread and shows it in an ImageView as a BitmapDrawable.
- * Large images are scaled down by powers of two to at most MAX_SIZE pixels a side.
  */
 public class ImageLoader {
-    private static final int MAX_SIZE = 2048;
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -47,23 +44,8 @@ public class ImageLoader {
     }
 
     private Bitmap decode(String path) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-
-        try (InputStream in = open(path)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-
-        options.inSampleSize = 1;
-
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIZE) {
-            options.inSampleSize *= 2;
-        }
-
-        options.inJustDecodeBounds = false;
-
-        try (InputStream in = open(path)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(path))) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
 
             if (bitmap == null) {
                 throw new IOException("Cannot decode image: " + path);
@@ -74,25 +56,7 @@ public class ImageLoader {
     }
 
     /**
-     * "content:", "file:" and "android.resource:" paths go through the content resolver; anything
-     * else is a file path.
-     */
-    private InputStream open(String path) throws IOException {
-        if (path.startsWith("content:") || path.startsWith("file:") || path.startsWith("android.resource:")) {
-            InputStream in = context.getContentResolver().openInputStream(Uri.parse(path));
-
-            if (in == null) {
-                throw new IOException("Cannot open " + path);
-            }
-
-            return in;
-        }
-
-        return new FileInputStream(path);
-    }
-
-    /**
-     * What to load: a file path or a content/file uri string.
+     * What to load: the picked image's uri string.
      */
     public static class Request {
         public final String path;
