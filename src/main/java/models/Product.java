@@ -46,9 +46,9 @@ public class Product {
     }
 
     /**
-     * Absent keys and JSON null both give the fallback.
+     * Absent keys and JSON null both give the fallback; the models share it.
      */
-    private static String text(JSONObject json, String key, String fallback) {
+    static String text(JSONObject json, String key, String fallback) {
         return json.isNull(key) ? fallback : json.optString(key, fallback);
     }
 

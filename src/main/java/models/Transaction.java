@@ -33,7 +33,7 @@ public class Transaction {
      * Absent keys and JSON null both read as "".
      */
     private String text(String key) {
-        return json.isNull(key) ? "" : json.optString(key);
+        return Product.text(json, key, "");
     }
 
     public int getId() {

@@ -21,23 +21,16 @@ public class VoucherConfig {
         }
 
         VoucherConfig config = new VoucherConfig();
-        config.title = text(json, "title", "Checkout");
-        config.phoneLabel = text(json, "phone_label", "No. HP");
-        config.nameLabel = text(json, "name_label", "ID Pelanggan");
-        config.extraLabel = text(json, "extra_label", null);
+        config.title = Product.text(json, "title", "Checkout");
+        config.phoneLabel = Product.text(json, "phone_label", "No. HP");
+        config.nameLabel = Product.text(json, "name_label", "ID Pelanggan");
+        config.extraLabel = Product.text(json, "extra_label", null);
         config.needsPhone = json.optBoolean("needs_phone", true);
         config.normalizesPhone = json.optBoolean("normalizes_phone", false);
-        config.customerProvider = text(json, "customer_provider", null);
-        config.phoneProvider = text(json, "phone_provider", null);
-        config.sessionKey = text(json, "session_key", code);
+        config.customerProvider = Product.text(json, "customer_provider", null);
+        config.phoneProvider = Product.text(json, "phone_provider", null);
+        config.sessionKey = Product.text(json, "session_key", code);
         return config;
-    }
-
-    /**
-     * Absent keys and JSON null both give the fallback.
-     */
-    private static String text(JSONObject json, String key, String fallback) {
-        return json.isNull(key) ? fallback : json.optString(key, fallback);
     }
 
     public String title() {
