@@ -55,7 +55,10 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponHold
         holder.descriptionView.setText(coupon.getDescription());
         holder.descriptionView.setVisibility(coupon.getDescription().isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setEnabled(coupon.isEnabled());
-        holder.itemView.setAlpha(coupon.isEnabled() ? 1f : 0.4f);
+        // On the children: the list's item animator resets the row's own alpha when it adds it.
+        for (View view : new View[]{holder.nameView, holder.codeView, holder.descriptionView}) {
+            view.setAlpha(coupon.isEnabled() ? 1f : 0.4f);
+        }
 
         if (coupon.isEnabled()) {
             holder.itemView.setOnClickListener(v -> {

@@ -49,7 +49,9 @@ public class AppSession {
      */
     public static synchronized AppSession getInstance(Context context) {
         Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) instance = new AppSession(app);
+        if (instance == null || instance.context != app) {
+            instance = new AppSession(app);
+        }
         return instance;
     }
 
@@ -194,10 +196,12 @@ public class AppSession {
      */
     public void saveStartupData(JSONObject reply) throws JSONException {
         SharedPreferences.Editor editor = prefs.edit();
-        if (reply.has("config"))
+        if (reply.has("config")) {
             editor.putString("config", reply.getJSONObject("config").getJSONObject("results").toString());
-        if (reply.has("max_cart_item"))
+        }
+        if (reply.has("max_cart_item")) {
             editor.putInt("max_cart_item", reply.getJSONObject("max_cart_item").getInt("results"));
+        }
         editor.putBoolean("pin_required", reply.getJSONObject("account").getJSONObject("results")
                 .optBoolean("pin_required"));
         editor.apply();
@@ -209,8 +213,9 @@ public class AppSession {
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.getJSONObject(i);
                 if (code != null ? code.equals(product.optString("code"))
-                        : product.optInt("voucher_id") == voucherId && product.optInt("provider_id") == providerId)
+                        : product.optInt("voucher_id") == voucherId && product.optInt("provider_id") == providerId) {
                     return product;
+                }
             }
         } catch (JSONException ignored) {
         }
@@ -236,7 +241,9 @@ public class AppSession {
      */
     public PollingRequest findPollingRequest(int providerId, int voucherId) {
         JSONObject json = findProductJson(null, voucherId, providerId);
-        if (json == null || json.optJSONObject("lookup") == null) return null;
+        if (json == null || json.optJSONObject("lookup") == null) {
+            return null;
+        }
         PollingRequest request = new PollingRequest();
         request.setType(json.optJSONObject("lookup").optString("type"));
         request.setId(json.optJSONObject("lookup").optString("id"));
@@ -257,7 +264,9 @@ public class AppSession {
         ArrayList<PaymentMethod> methods = new ArrayList<>();
         try {
             JSONArray payments = new JSONArray(prefs.getString("payments", "[]"));
-            for (int i = 0; i < payments.length(); i++) methods.add(PaymentMethod.from(payments.getJSONObject(i)));
+            for (int i = 0; i < payments.length(); i++) {
+                methods.add(PaymentMethod.from(payments.getJSONObject(i)));
+            }
         } catch (JSONException ignored) {
         }
         return methods;
@@ -292,7 +301,9 @@ public class AppSession {
         List<String> numbers = new ArrayList<>();
         try {
             JSONArray json = new JSONArray(prefs.getString("numbers_" + key, "[]"));
-            for (int i = 0; i < json.length(); i++) numbers.add(json.getString(i));
+            for (int i = 0; i < json.length(); i++) {
+                numbers.add(json.getString(i));
+            }
         } catch (JSONException ignored) {
         }
         return numbers;
@@ -305,7 +316,9 @@ public class AppSession {
     public void setupWebView(Activity activity, WebView webView, WebChromeClient chromeClient) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        if (chromeClient != null) webView.setWebChromeClient(chromeClient);
+        if (chromeClient != null) {
+            webView.setWebChromeClient(chromeClient);
+        }
     }
 
     /**
@@ -340,7 +353,9 @@ public class AppSession {
     public void setDescriptions(Map<String, String> descriptions) {
         try {
             JSONObject json = new JSONObject(prefs.getString("voucher_descriptions", "{}"));
-            for (Map.Entry<String, String> entry : descriptions.entrySet()) json.put(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, String> entry : descriptions.entrySet()) {
+                json.put(entry.getKey(), entry.getValue());
+            }
             prefs.edit().putString("voucher_descriptions", json.toString()).apply();
         } catch (JSONException ignored) {
         }

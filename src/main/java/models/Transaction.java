@@ -90,11 +90,6 @@ public class Transaction {
         return text("sn");
     }
 
-
-    public String getVoucherCode() {
-        return text("voucher_code");
-    }
-
     /**
      * A copy of the server object with the current amount.
      */

@@ -11,16 +11,13 @@ import org.json.JSONObject;
  * A voucher from the "vouchers_by_id" reply: {"id","code","name","description","expired"}.
  */
 public class Voucher {
-    private int id;
     private String code, name, description, expired;
 
     /**
-     * "id" is required; missing texts read as "". A missing or empty "expired" reads as the
-     * no-expiry label.
+     * Missing texts read as "". A missing or empty "expired" reads as the no-expiry label.
      */
     public static Voucher fromJson(Context context, JSONObject json) throws JSONException {
         Voucher voucher = new Voucher();
-        voucher.id = json.getInt("id");
         voucher.code = text(json, "code");
         voucher.name = text(json, "name");
         voucher.description = text(json, "description");
@@ -35,10 +32,6 @@ public class Voucher {
 
     private static String text(JSONObject json, String key) {
         return json.isNull(key) ? "" : json.optString(key);
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getCode() {

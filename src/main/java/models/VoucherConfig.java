@@ -23,7 +23,7 @@ public class VoucherConfig {
         VoucherConfig config = new VoucherConfig();
         config.title = Product.text(json, "title", "Checkout");
         config.phoneLabel = Product.text(json, "phone_label", "No. HP");
-        config.nameLabel = Product.text(json, "name_label", "ID Pelanggan");
+        config.nameLabel = Product.text(json, "name_label", "Produk");
         config.extraLabel = Product.text(json, "extra_label", null);
         config.needsPhone = json.optBoolean("needs_phone", true);
         config.normalizesPhone = json.optBoolean("normalizes_phone", false);

@@ -37,7 +37,9 @@ public class ApiClient {
             try {
                 StringBuilder body = new StringBuilder();
                 for (Object key : params.keySet()) {
-                    if (body.length() > 0) body.append('&');
+                    if (body.length() > 0) {
+                        body.append('&');
+                    }
                     Object value = params.get(key);
                     body.append(URLEncoder.encode(String.valueOf(key), "UTF-8")).append('=')
                             .append(URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8"));
@@ -58,7 +60,9 @@ public class ApiClient {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
                     byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        bytes.write(buffer, 0, n);
+                    }
                 }
                 String response = bytes.toString("UTF-8");
                 handler.post(() -> callback.onSuccess(response));

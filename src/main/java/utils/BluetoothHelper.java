@@ -135,8 +135,9 @@ public class BluetoothHelper {
                 mainHandler.removeCallbacksAndMessages(null);
                 close(attempt);
                 // A timed-out attempt has been reported already
-                if (!timedOut[0])
+                if (!timedOut[0]) {
                     listener.onConnectionError(device, e instanceof IOException ? (IOException) e : new IOException(e));
+                }
                 return;
             }
 

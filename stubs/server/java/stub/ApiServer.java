@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The server: one HttpServer on 127.0.0.1 whose API replies come from {@link Shop}.
+ * The server: one HttpServer on 127.0.0.1 whose API replies come from Shop.
  */
 public final class ApiServer {
     private static final String JSON = "application/json; charset=utf-8";
@@ -55,8 +54,8 @@ public final class ApiServer {
         String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         try {
             state = load(base);
-            splashPng = image(90, 160, new Color(0x1565C0), new Color(0x42A5F5), "png");
-            homeBgJpg = image(160, 90, new Color(0x2E7D32), new Color(0xA5D6A7), "jpg");
+            splashPng = image(90, 160, new Color(0x1565C0), "png");
+            homeBgJpg = image(160, 90, new Color(0x2E7D32), "jpg");
         } catch (IOException | RuntimeException e) {
             http.stop(0);
             throw e;
@@ -71,7 +70,9 @@ public final class ApiServer {
         http.createContext("/", this::handle);
     }
 
-    /** Loads data.json and starts listening on 127.0.0.1:port (0 picks a free port). */
+    /**
+     * Loads data.json and starts listening on 127.0.0.1:port (0 picks a free port).
+     */
     public static ApiServer start(int port) throws IOException {
         ApiServer server = new ApiServer(port);
         server.http.start();
@@ -83,31 +84,35 @@ public final class ApiServer {
         pool.shutdownNow();
     }
 
-    /** The live state; changes made here show in the following replies. */
+    /**
+     * The live state; changes made here show in the following replies.
+     */
     public JSONObject state() {
         return state;
     }
 
-    /** Every request received, in order: its path under "_path" and its form/query parameters. */
+    /**
+     * Every request received, in order: its path under "_path" and its form/query parameters.
+     */
     public List<Map<String, String>> requests() {
         return requests;
     }
 
-    /** The port actually listened on. */
+    /**
+     * The port actually listened on.
+     */
     public int port() {
         return http.getAddress().getPort();
     }
 
-    public static void main(String[] args) throws IOException {
-        ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Shop API stand-in listening on http://127.0.0.1:" + server.port() + "/");
-    }
-
-    /** Reads the data file; "{base}" in it becomes this server's address. */
+    /**
+     * Reads the data file; "{base}" in it becomes this server's address.
+     */
     private static JSONObject load(String base) throws IOException {
         Path path = Path.of(System.getProperty("stub.data", "stubs/server/data.json"));
-        if (!Files.isRegularFile(path))
+        if (!Files.isRegularFile(path)) {
             throw new IOException("data file not found: " + path.toAbsolutePath());
+        }
         try {
             return new JSONObject(Files.readString(path, StandardCharsets.UTF_8).replace("{base}", base));
         } catch (JSONException e) {
@@ -115,14 +120,14 @@ public final class ApiServer {
         }
     }
 
-    /** A small vertical gradient image, encoded as png or jpg. */
-    private static byte[] image(int width, int height, Color top, Color bottom, String format) throws IOException {
+    /**
+     * A small image of one solid colour, encoded as png or jpg.
+     */
+    private static byte[] image(int width, int height, Color color, String format) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, top, 0, height, bottom));
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
-        g.setColor(Color.WHITE);
-        g.fillOval(width / 2 - 12, height / 2 - 12, 24, 24);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);
@@ -150,10 +155,11 @@ public final class ApiServer {
                     e.printStackTrace();
                     reply = new JSONObject(Map.of("success", false, "message", "Kesalahan server: " + e.getMessage()));
                 }
-                if (reply == null)
+                if (reply == null) {
                     send(exchange, 404, JSON, "{\"success\":false,\"message\":\"Tidak ditemukan\"}".getBytes(StandardCharsets.UTF_8));
-                else
+                } else {
                     send(exchange, 200, JSON, reply.toString().getBytes(StandardCharsets.UTF_8));
+                }
                 return;
             }
             switch (path) {
@@ -174,8 +180,9 @@ public final class ApiServer {
         StringBuilder body = new StringBuilder("<ol>");
         synchronized (state) {
             JSONArray terms = state.optJSONArray("tos");
-            for (int i = 0; terms != null && i < terms.length(); i++)
+            for (int i = 0; terms != null && i < terms.length(); i++) {
                 body.append("<li>").append(escape(terms.optString(i))).append("</li>");
+            }
         }
         return body.append("</ol>").toString();
     }
@@ -203,13 +210,17 @@ public final class ApiServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Adds the pairs of an application/x-www-form-urlencoded UTF-8 text; later keys win. */
+    /**
+     * Adds the pairs of an application/x-www-form-urlencoded UTF-8 text; later keys win.
+     */
     private static void parseForm(String text, Map<String, String> into) {
-        if (text == null || text.isEmpty())
+        if (text == null || text.isEmpty()) {
             return;
+        }
         for (String pair : text.split("&")) {
-            if (pair.isEmpty())
+            if (pair.isEmpty()) {
                 continue;
+            }
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);

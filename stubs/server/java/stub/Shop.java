@@ -30,7 +30,9 @@ final class Shop {
 
     private final JSONObject state;
     private final String base;
-    /** Answers already given per "transactionId:itemId", for items that stay pending a while. */
+    /**
+     * Answers already given per "transactionId:itemId", for items that stay pending a while.
+     */
     private final Map<String, Integer> polls = new HashMap<>();
 
     Shop(JSONObject state, String base) {
@@ -38,15 +40,20 @@ final class Shop {
         this.base = base;
     }
 
-    /** The reply of one endpoint, or null when there is no such endpoint. */
+    /**
+     * The reply of one endpoint, or null when there is no such endpoint.
+     */
     JSONObject handle(String endpoint, Map<String, String> p) throws JSONException {
-        if (!ENDPOINTS.contains(endpoint))
+        if (!ENDPOINTS.contains(endpoint)) {
             return null;
-        if (endpoint.equals("get-app-config"))
+        }
+        if (endpoint.equals("get-app-config")) {
             return results(state.getJSONObject("app_config"));
+        }
         JSONObject account = account(p.get("auth_key"), p.get("token"));
-        if (account == null)
+        if (account == null) {
             return fail("Token tidak benar, silakan login ulang");
+        }
         switch (endpoint) {
             case "validate-pin":
                 return account.optString("pin").equals(p.get("pin")) ? ok() : fail("PIN salah");
@@ -64,22 +71,26 @@ final class Shop {
     // ---- get ----
 
     private JSONObject get(JSONObject account, Map<String, String> p) throws JSONException {
-        if (!account.optBoolean("verified"))
+        if (!account.optBoolean("verified")) {
             return fail("Akun belum diverifikasi").put("error_code", "unverified");
+        }
         // requests[N]=name asks for name; requests[name][field]=value asks for name with fields.
         Map<String, Map<String, String>> asked = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
             Matcher m = REQUEST.matcher(e.getKey());
-            if (!m.matches())
+            if (!m.matches()) {
                 continue;
-            if (m.group(2) == null)
+            }
+            if (m.group(2) == null) {
                 asked.putIfAbsent(e.getValue(), new LinkedHashMap<>());
-            else
+            } else {
                 asked.computeIfAbsent(m.group(1), k -> new LinkedHashMap<>()).put(m.group(2), e.getValue());
+            }
         }
         JSONObject reply = ok();
-        for (Map.Entry<String, Map<String, String>> e : asked.entrySet())
+        for (Map.Entry<String, Map<String, String>> e : asked.entrySet()) {
             reply.put(e.getKey(), part(account, e.getKey(), e.getValue()));
+        }
         return reply;
     }
 
@@ -88,15 +99,17 @@ final class Shop {
             case "products": {
                 JSONArray list = new JSONArray();
                 JSONArray products = state.getJSONArray("products");
-                for (int i = 0; i < products.length(); i++)
+                for (int i = 0; i < products.length(); i++) {
                     list.put(publicProduct(products.getJSONObject(i)));
+                }
                 return results(list);
             }
             case "payments": {
                 JSONArray list = new JSONArray();
                 JSONArray payments = state.getJSONArray("payments");
-                for (int i = 0; i < payments.length(); i++)
+                for (int i = 0; i < payments.length(); i++) {
                     list.put(new JSONObject(payments.getJSONObject(i), new String[] {"id", "name", "enabled"}));
+                }
                 return results(list);
             }
             case "main_page": case "regional": case "payment_group": case "max_cart_item": case "config": case "other_menu":
@@ -129,47 +142,57 @@ final class Shop {
 
     private JSONObject splash(Map<String, String> f) throws JSONException {
         JSONObject splash = state.optJSONObject("splash");
-        if (splash == null)
+        if (splash == null) {
             return fail("Tidak ada gambar pembuka");
-        if (num(f.get("screen_width"), 0) <= 0 || num(f.get("screen_height"), 0) <= 0)
+        }
+        if (num(f.get("screen_width"), 0) <= 0 || num(f.get("screen_height"), 0) <= 0) {
             return fail("Ukuran layar tidak valid");
+        }
         return results(new JSONObject().put("image_url", base + "images/splash.png")
                 .put("timeout", splash.optInt("timeout")).put("expired", splash.optLong("expired")));
     }
 
-    /** The coupons usable for the product; "enabled" says whether this order meets the minimum. */
+    /**
+     * The coupons usable for the product; "enabled" says whether this order meets the minimum.
+     */
     private JSONObject coupons(Map<String, String> f) throws JSONException {
         JSONObject product = product(num(f.get("voucher_id"), -1));
-        if (product == null)
+        if (product == null) {
             return fail("Produk tidak ditemukan");
+        }
         long amount = product.optLong("price") * Math.max(1, num(f.get("quantity"), 1));
         JSONArray list = new JSONArray();
         JSONArray coupons = state.optJSONArray("coupons");
         for (int i = 0; coupons != null && i < coupons.length(); i++) {
             JSONObject c = coupons.getJSONObject(i);
-            if (appliesTo(c, product))
+            if (appliesTo(c, product)) {
                 list.put(new JSONObject(c, new String[] {"code", "ref_id", "name", "description"})
                         .put("enabled", amount >= c.optLong("min_amount")));
+            }
         }
         return results(list);
     }
 
     private JSONObject shippingCosts(Map<String, String> f) throws JSONException {
         JSONObject product = product(num(f.get("voucher_id"), -1));
-        if (product == null)
+        if (product == null) {
             return fail("Produk tidak ditemukan");
-        if (product.optInt("kind") == 0)
+        }
+        if (product.optInt("kind") == 0) {
             return fail("Produk ini tidak memerlukan pengiriman");
+        }
         long province = num(f.get("province_id"), -1);
-        if (!cityInProvince(province, num(f.get("city_id"), -1)))
+        if (!cityInProvince(province, num(f.get("city_id"), -1))) {
             return fail("Alamat tujuan tidak dikenal");
+        }
         long quantity = Math.max(1, num(f.get("quantity"), 1));
         JSONArray list = new JSONArray();
         JSONArray couriers = state.getJSONArray("couriers");
         for (int i = 0; i < couriers.length(); i++) {
             JSONObject c = couriers.getJSONObject(i);
-            if (!serves(c, province))
+            if (!serves(c, province)) {
                 continue;
+            }
             long cost = shippingCost(c, product, quantity);
             long total = product.optLong("price") * quantity + cost;
             list.put(new JSONObject().put("id", c.getString("id")).put("name", c.optString("name"))
@@ -179,28 +202,36 @@ final class Shop {
         return list.length() == 0 ? fail("Tidak ada kurir ke alamat ini") : results(list);
     }
 
-    /** A known customer gives rows (or html); anyone else stays pending until the timeout. */
+    /**
+     * A known customer gives rows (or html); anyone else stays pending until the timeout.
+     */
     private JSONObject lookup(Map<String, String> f) throws JSONException {
-        if (!"check".equals(f.get("action")))
+        if (!"check".equals(f.get("action"))) {
             return fail("Aksi tidak dikenal");
+        }
         String target = f.getOrDefault("customer_id", "").isEmpty() ? f.getOrDefault("phone_number", "") : f.get("customer_id");
         JSONObject customer = customer(f.getOrDefault("id", ""), target);
-        if (customer == null)
+        if (customer == null) {
             return ok().put("result", "").put("timeout", state.optInt("lookup_timeout", 30));
-        if (customer.has("rows"))
+        }
+        if (customer.has("rows")) {
             return results(customer.getJSONArray("rows"));
+        }
         return ok().put("result", customer.optString("html"));
     }
 
-    /** requests[vouchers_by_id][ids]=1,2 (or [id]=1) gives those vouchers; no ids gives all. */
+    /**
+     * requests[vouchers_by_id][ids]=1,2 (or [id]=1) gives those vouchers; no ids gives all.
+     */
     private JSONObject vouchers(Map<String, String> f) throws JSONException {
         String ids = "," + f.getOrDefault("ids", f.getOrDefault("id", "")).replace(" ", "") + ",";
         JSONArray list = new JSONArray();
         JSONArray vouchers = state.getJSONArray("vouchers");
         for (int i = 0; i < vouchers.length(); i++) {
             JSONObject v = vouchers.getJSONObject(i);
-            if (ids.equals(",,") || ids.contains("," + v.optInt("id") + ","))
+            if (ids.equals(",,") || ids.contains("," + v.optInt("id") + ",")) {
                 list.put(v);
+            }
         }
         return results(list);
     }
@@ -208,36 +239,45 @@ final class Shop {
     // ---- order and item choice ----
 
     private JSONObject order(JSONObject account, Map<String, String> p) throws JSONException {
-        if (!account.optBoolean("verified"))
+        if (!account.optBoolean("verified")) {
             return fail("Akun belum diverifikasi").put("error_code", "unverified");
+        }
         JSONObject product = product(num(p.get("voucher_id"), -1));
-        if (product == null)
+        if (product == null) {
             return fail("Produk tidak ditemukan");
-        if (product.optInt("status") != 1)
+        }
+        if (product.optInt("status") != 1) {
             return fail(product.optString("title") + " sedang kosong, silakan coba lagi nanti");
+        }
         if (account.optBoolean("pin_required")) {
             String pin = p.getOrDefault("pin", "");
-            if (pin.isEmpty())
+            if (pin.isEmpty()) {
                 return fail("PIN transaksi diperlukan");
-            if (!pin.equals(account.optString("pin")))
+            }
+            if (!pin.equals(account.optString("pin"))) {
                 return fail("PIN salah");
+            }
         }
         long quantity = num(p.get("quantity"), 1);
-        if (quantity < product.optInt("min_quantity", 1) || quantity > Math.max(1, product.optInt("max_quantity", 1)))
+        if (quantity < product.optInt("min_quantity", 1) || quantity > Math.max(1, product.optInt("max_quantity", 1))) {
             return fail("Jumlah harus " + product.optInt("min_quantity", 1) + " sampai " + product.optInt("max_quantity", 1));
+        }
         String customerId = p.getOrDefault("id_plgn", "").trim();
         String phone = p.getOrDefault("phone", "").trim();
         JSONObject config = product.optJSONObject("voucher_config");
-        if (config != null && config.optBoolean("needs_phone") && phone.isEmpty())
+        if (config != null && config.optBoolean("needs_phone") && phone.isEmpty()) {
             return fail("Nomor HP harus diisi");
-        if (config != null && !config.isNull("extra_label") && customerId.isEmpty())
+        }
+        if (config != null && !config.isNull("extra_label") && customerId.isEmpty()) {
             return fail(config.optString("extra_label") + " harus diisi");
+        }
 
         String inquiry = product.optString("inquiry");
         JSONObject lookup = product.optJSONObject("lookup");
         JSONObject customer = lookup == null ? null : customer(lookup.optString("id"), customerId.isEmpty() ? phone : customerId);
-        if ((product.optBoolean("bill") || !inquiry.isEmpty()) && customer == null)
+        if ((product.optBoolean("bill") || !inquiry.isEmpty()) && customer == null) {
             return fail("ID pelanggan " + customerId + " tidak ditemukan");
+        }
         long unit = product.optLong("price") + (product.optBoolean("bill") ? customer.optLong("bill") : 0);
         long total = unit * quantity;
 
@@ -246,10 +286,12 @@ final class Shop {
             JSONObject courier = find(state.getJSONArray("couriers"), "id", p.getOrDefault("shipping[courier_id]", ""));
             long province = num(p.get("shipping[province_id]"), -1);
             if (p.getOrDefault("shipping[name]", "").isEmpty() || p.getOrDefault("shipping[address]", "").isEmpty()
-                    || !cityInProvince(province, num(p.get("shipping[city_id]"), -1)))
+                    || !cityInProvince(province, num(p.get("shipping[city_id]"), -1))) {
                 return fail("Alamat pengiriman belum lengkap");
-            if (courier == null || !serves(courier, province))
+            }
+            if (courier == null || !serves(courier, province)) {
                 return fail("Pilih kurir pengiriman");
+            }
             long cost = shippingCost(courier, product, quantity);
             shipping = new JSONObject().put("name", p.get("shipping[name]")).put("phone", p.getOrDefault("shipping[phone]", phone))
                     .put("province_id", province).put("city_id", num(p.get("shipping[city_id]"), -1))
@@ -264,69 +306,85 @@ final class Shop {
         if (!code.isEmpty()) {
             JSONObject coupon = find(state.optJSONArray("coupons"), "code", code);
             String ref = p.getOrDefault("coupon_ref_id", "");
-            if (coupon == null || (!ref.isEmpty() && !ref.equals(coupon.optString("ref_id"))))
+            if (coupon == null || (!ref.isEmpty() && !ref.equals(coupon.optString("ref_id")))) {
                 return fail("Kupon " + code + " tidak dikenal");
-            if (!appliesTo(coupon, product) || unit * quantity < coupon.optLong("min_amount"))
+            }
+            if (!appliesTo(coupon, product) || unit * quantity < coupon.optLong("min_amount")) {
                 return fail("Kupon " + code + " tidak berlaku untuk pesanan ini");
+            }
             discount = Math.min(total, coupon.optLong("discount"));
             total -= discount;
         }
 
         String paymentId = p.getOrDefault("payment", "");
         JSONObject payment = find(state.getJSONArray("payments"), "id", paymentId.isEmpty() ? "balance" : paymentId);
-        if (payment == null || !payment.optBoolean("enabled"))
+        if (payment == null || !payment.optBoolean("enabled")) {
             return fail("Metode pembayaran tidak tersedia");
+        }
 
         String target = customerId.isEmpty() ? phone : customerId;
         JSONObject earlier = inquiry.isEmpty() && !"1".equals(p.get("confirm")) ? earlierOrder(account, product, target) : null;
-        if (earlier != null)
+        if (earlier != null) {
             return fail("Transaksi " + product.optString("title") + " ke " + target + " sudah pernah dilakukan pada "
                     + earlier.optString("date") + ". Lanjutkan?");
+        }
         boolean usesBalance = payment.optBoolean("uses_balance");
-        if (usesBalance && total > account.optLong("balance"))
+        if (usesBalance && total > account.optLong("balance")) {
             return fail("Saldo tidak mencukupi, sisa saldo " + rp(account.optLong("balance")));
+        }
 
         JSONObject tx = newTransaction(account, product, customerId, phone, quantity, total, usesBalance)
                 .put("payment", payment.getString("id")).put("discount", discount);
-        if (customer != null)
+        if (customer != null) {
             tx.put("note", customer.has("name") ? customer.optString("name") : customer.optJSONArray("rows") == null ? ""
                     : customer.getJSONArray("rows").getJSONArray(0).optString(1));
-        if (shipping != null)
+        }
+        if (shipping != null) {
             tx.put("shipping", shipping).put("sn", "").put("status", "processing").put("status_str", "Dikemas");
-        if (!usesBalance)
+        }
+        if (!usesBalance) {
             tx.put("sn", "").put("status", "waiting").put("status_str", "Menunggu Pembayaran");
-        if (inquiry.equals("ppob"))
+        }
+        if (inquiry.equals("ppob")) {
             inquiryBill(tx, product, customer);
-        else if (inquiry.equals("choices"))
+        } else if (inquiry.equals("choices")) {
             inquiryChoices(tx, product, target);
+        }
         return ok().put("status", true).put("message", "Transaksi berhasil dibuat")
                 .put("results", new JSONObject().put("id", tx.getInt("id")));
     }
 
-    /** The account's latest order (not void) of the product to the same customer id, or phone. */
+    /**
+     * The account's latest order (not void) of the product to the same customer id, or phone.
+     */
     private JSONObject earlierOrder(JSONObject account, JSONObject product, String target) throws JSONException {
         JSONArray txs = state.getJSONArray("transactions");
         for (int i = txs.length() - 1; i >= 0; i--) {
             JSONObject tx = txs.getJSONObject(i);
             String txTarget = tx.optString("customer_id").isEmpty() ? tx.optString("phone") : tx.optString("customer_id");
             if (tx.optString("auth_key").equals(account.optString("auth_key")) && txTarget.equals(target)
-                    && tx.optLong("voucher_id") == product.optLong("voucher_id") && !tx.optString("status").equals("void"))
+                    && tx.optLong("voucher_id") == product.optLong("voucher_id") && !tx.optString("status").equals("void")) {
                 return tx;
+            }
         }
         return null;
     }
 
-    /** The bill found: the follow-up product, priced with the bill, and the billing rows. */
+    /**
+     * The bill found: the follow-up product, priced with the bill, and the billing rows.
+     */
     private void inquiryBill(JSONObject tx, JSONObject product, JSONObject customer) throws JSONException {
         JSONObject next = publicProduct(product(product.optLong("follow_up")));
         long price = next.optLong("price") + customer.optLong("bill");
         next.put("price", price).put("price_str", rp(price));
         JSONArray rows = new JSONArray();
         JSONArray known = customer.optJSONArray("rows");
-        for (int i = 0; known != null && i < known.length(); i++)
+        for (int i = 0; known != null && i < known.length(); i++) {
             rows.put(known.get(i));
-        if (known == null)
+        }
+        if (known == null) {
             rows.put(new JSONArray().put("Nama").put(customer.optString("name")));
+        }
         rows.put(new JSONArray().put("Tagihan").put(rp(customer.optLong("bill"))));
         rows.put(new JSONArray().put("Admin").put(rp(next.optLong("price") - customer.optLong("bill"))));
         tx.put("status_str", "Tagihan ditemukan").put("billing_details", rows).put("ppob_product", next);
@@ -336,8 +394,9 @@ final class Shop {
         JSONObject choices = product.getJSONObject("choices");
         JSONArray items = new JSONArray();
         JSONArray all = choices.getJSONArray("items");
-        for (int i = 0; i < all.length(); i++)
+        for (int i = 0; i < all.length(); i++) {
             items.put(new JSONObject(all.getJSONObject(i), ITEM_FIELDS));
+        }
         tx.put("sn", "").put("status", "pending").put("status_str", "Menunggu pilihan")
                 .put("product_choices", new JSONObject().put("title", choices.optString("title"))
                         .put("message", choices.optString("message").replace("{CUSTOMER}", target))
@@ -346,27 +405,33 @@ final class Shop {
 
     private JSONObject chooseItem(JSONObject account, Map<String, String> p) throws JSONException {
         JSONObject tx = transaction(account, num(p.get("transaction_id"), -1));
-        if (tx == null || !tx.has("product_choices"))
+        if (tx == null || !tx.has("product_choices")) {
             return fail("Transaksi tidak ditemukan");
-        if (tx.has("chosen"))
+        }
+        if (tx.has("chosen")) {
             return fail("Pilihan untuk transaksi ini sudah dibuat");
+        }
         JSONObject product = product(tx.optLong("voucher_id"));
         JSONObject choices = product == null ? null : product.optJSONObject("choices");
         JSONObject item = choices == null ? null : find(choices.optJSONArray("items"), "id", p.getOrDefault("id", ""));
-        if (item == null)
+        if (item == null) {
             return fail("Pilihan tidak ditemukan");
+        }
         int answered = polls.merge(tx.getInt("id") + ":" + item.getString("id"), 1, Integer::sum);
-        if (answered <= item.optInt("pending_polls"))
+        if (answered <= item.optInt("pending_polls")) {
             return ok();
-        if (item.has("message"))
+        }
+        if (item.has("message")) {
             return ok().put("message", item.getJSONArray("message"));
+        }
         if (item.has("redirect_url")) {
             tx.put("chosen", item.getString("id")).put("status_str", "Dilanjutkan di web");
             return ok().put("redirect_url", item.getString("redirect_url"));
         }
         long amount = item.optLong("amount");
-        if (amount > account.optLong("balance"))
+        if (amount > account.optLong("balance")) {
             return fail("Saldo tidak mencukupi, sisa saldo " + rp(account.optLong("balance")));
+        }
         JSONObject paid = newTransaction(account, product, tx.optString("customer_id"), tx.optString("phone"), 1, amount, true)
                 .put("product_name", product.optString("title") + " - " + item.optString("name"))
                 .put("note", tx.optString("note")).put("is_inquiry_product", false);
@@ -374,15 +439,19 @@ final class Shop {
         return ok().put("transaction_id", paid.getInt("id"));
     }
 
-    /** Adds a successful transaction; with usesBalance the total is taken from the balance. */
+    /**
+     * Adds a successful transaction; with usesBalance the total is taken from the balance.
+     */
     private JSONObject newTransaction(JSONObject account, JSONObject product, String customerId, String phone,
             long quantity, long total, boolean usesBalance) throws JSONException {
         int id = 1;
         JSONArray txs = state.getJSONArray("transactions");
-        for (int i = 0; i < txs.length(); i++)
+        for (int i = 0; i < txs.length(); i++) {
             id = Math.max(id, txs.getJSONObject(i).optInt("id") + 1);
-        if (usesBalance)
+        }
+        if (usesBalance) {
             account.put("balance", account.optLong("balance") - total);
+        }
         Random random = new Random(id * 31L + customerId.hashCode() + phone.hashCode());
         String sn = String.format("%04d-%04d-%04d-%04d", random.nextInt(10000), random.nextInt(10000),
                 random.nextInt(10000), random.nextInt(10000));
@@ -392,7 +461,7 @@ final class Shop {
                 .put("phone", phone).put("quantity", quantity).put("price", total).put("price_str", rp(total))
                 .put("amount", total).put("charged", usesBalance ? total : 0).put("status", "success")
                 .put("status_str", "Sukses").put("date", now())
-                .put("sn", sn).put("voucher_code", product.optString("code"))
+                .put("sn", sn)
                 .put("is_inquiry_product", !product.optString("inquiry").isEmpty()).put("is_in_process", false);
         txs.put(tx);
         return tx;
@@ -402,12 +471,14 @@ final class Shop {
 
     private JSONObject changeTransaction(String endpoint, JSONObject account, Map<String, String> p) throws JSONException {
         JSONObject tx = transaction(account, num(p.get("id"), -1));
-        if (tx == null)
+        if (tx == null) {
             return fail("Transaksi tidak ditemukan");
+        }
         switch (endpoint) {
             case "void-transaction": {
-                if (tx.optString("status").equals("void"))
+                if (tx.optString("status").equals("void")) {
                     return fail("Transaksi #" + tx.getInt("id") + " sudah dibatalkan");
+                }
                 long refund = tx.optLong("charged");
                 account.put("balance", account.optLong("balance") + refund);
                 tx.put("status", "void").put("status_str", "Dibatalkan").put("charged", 0).put("voided", now());
@@ -419,8 +490,9 @@ final class Shop {
             default: {
                 long amount = num(p.get("amount"), -1);
                 String status = p.getOrDefault("status", "");
-                if (amount < 0 || status.isEmpty())
+                if (amount < 0 || status.isEmpty()) {
                     return fail("Jumlah atau status pembayaran tidak valid");
+                }
                 tx.put("amount", amount).put("payment_status", status).put("payment_source", p.getOrDefault("source", ""));
                 return ok().put("message", "Status pembayaran disimpan: " + status + " " + rp(amount));
             }
@@ -436,26 +508,33 @@ final class Shop {
 
     JSONObject product(long voucherId) throws JSONException {
         JSONArray products = state.getJSONArray("products");
-        for (int i = 0; i < products.length(); i++)
-            if (products.getJSONObject(i).optLong("voucher_id") == voucherId)
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).optLong("voucher_id") == voucherId) {
                 return products.getJSONObject(i);
+            }
+        }
         return null;
     }
 
-    /** The account's own transaction with that id. */
+    /**
+     * The account's own transaction with that id.
+     */
     private JSONObject transaction(JSONObject account, long id) throws JSONException {
         JSONObject tx = find(state.getJSONArray("transactions"), "id", String.valueOf(id));
         return tx != null && tx.optString("auth_key").equals(account.optString("auth_key")) ? tx : null;
     }
 
-    /** The customer of a lookup (e.g. "pln") by id; non-digits in the asked id are also ignored. */
+    /**
+     * The customer of a lookup (e.g. "pln") by id; non-digits in the asked id are also ignored.
+     */
     private JSONObject customer(String lookupId, String asked) throws JSONException {
         JSONArray customers = state.optJSONArray("customers");
         for (int i = 0; customers != null && i < customers.length() && !asked.isEmpty(); i++) {
             JSONObject c = customers.getJSONObject(i);
             if (c.optString("lookup").equals(lookupId)
-                    && (c.optString("id").equals(asked) || c.optString("id").equals(asked.replaceAll("\\D", ""))))
+                    && (c.optString("id").equals(asked) || c.optString("id").equals(asked.replaceAll("\\D", "")))) {
                 return c;
+            }
         }
         return null;
     }
@@ -469,10 +548,13 @@ final class Shop {
         return !courier.has("provinces") || hasId(courier.optJSONArray("provinces"), String.valueOf(provinceId));
     }
 
-    /** Per kg of the order's weight (at least 1 kg), or per item. */
+    /**
+     * Per kg of the order's weight (at least 1 kg), or per item.
+     */
     private static long shippingCost(JSONObject courier, JSONObject product, long quantity) throws JSONException {
-        if (courier.has("per_kg"))
+        if (courier.has("per_kg")) {
             return courier.optLong("per_kg") * Math.max(1, (product.optLong("weight") * quantity + 999) / 1000);
+        }
         return courier.optLong("per_item") * quantity;
     }
 
@@ -482,25 +564,32 @@ final class Shop {
     }
 
     private static boolean hasId(JSONArray ids, String id) throws JSONException {
-        for (int i = 0; ids != null && i < ids.length(); i++)
-            if (String.valueOf(ids.opt(i)).equals(id))
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (String.valueOf(ids.opt(i)).equals(id)) {
                 return true;
+            }
+        }
         return false;
     }
 
-    /** The first object whose key, as text, equals value. */
+    /**
+     * The first object whose key, as text, equals value.
+     */
     private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
-            if (o != null && o.has(key) && String.valueOf(o.get(key)).equals(value))
+            if (o != null && o.has(key) && String.valueOf(o.get(key)).equals(value)) {
                 return o;
+            }
         }
         return null;
     }
 
     // ---- reply shapes ----
 
-    /** The product as the app sees it: without the server's own inquiry/bill/choice fields. */
+    /**
+     * The product as the app sees it: without the server's own inquiry/bill/choice fields.
+     */
     private static JSONObject publicProduct(JSONObject product) throws JSONException {
         JSONObject copy = new JSONObject(product.toString());
         copy.remove("inquiry");
@@ -510,7 +599,9 @@ final class Shop {
         return copy;
     }
 
-    /** The transaction as the app sees it: without the owner's key and the charged amount. */
+    /**
+     * The transaction as the app sees it: without the owner's key and the charged amount.
+     */
     private static JSONObject view(JSONObject tx) throws JSONException {
         JSONObject copy = new JSONObject(tx.toString());
         copy.remove("auth_key");
@@ -530,7 +621,9 @@ final class Shop {
         }
     }
 
-    /** 1000000 -> "Rp 1.000.000". */
+    /**
+     * 1000000 -> "Rp 1.000.000".
+     */
     static String rp(long value) throws JSONException {
         return "Rp " + String.format(Locale.GERMANY, "%,d", value);
     }

@@ -42,9 +42,10 @@ public class StartApp {
         @Test
         public void start() throws InterruptedException {
             String[] account = System.getProperty("start.account").split(" ");
-            if (account.length == 2)
+            if (account.length == 2) {
                 RuntimeEnvironment.getApplication().getSharedPreferences("w38s", 0).edit()
                         .putString("auth_key", account[0]).putString("token", account[1]).apply();
+            }
             // The host installs the libraries' providers, as a device does before the app starts.
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.w38s.firebaseinitprovider");
             Robolectric.setupContentProvider(PicassoProvider.class, "com.w38s.com.squareup.picasso");
@@ -54,8 +55,9 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 System.out.println("Opened " + next.getComponent().getShortClassName() + " " + next.getExtras());
+            }
         }
     }
 }

@@ -64,7 +64,9 @@ public class StartupActivity extends BaseActivity {
      * non-null.
      */
     String action, actionData;
-    /** Holds the splash download: Picasso keeps its Target only weakly. */
+    /**
+     * Holds the splash download: Picasso keeps its Target only weakly.
+     */
     SplashImageLoader splashLoader;
 
     @Override

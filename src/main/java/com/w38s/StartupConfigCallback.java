@@ -129,7 +129,7 @@ class StartupConfigCallback implements ApiClient.Callback {
                     config.setImageUrl(activity.app.getFullUrl(resultJSON.getString("image_url")));
                     // In seconds; SplashCallback multiplies it by 1000.
                     config.setTimeout(resultJSON.getInt("timeout"));
-                    config.setExpired(resultJSON.getInt("expired"));
+                    config.setExpired(resultJSON.getLong("expired"));
                 }
                 activity.app.setPayments(
                         responseJSON.getJSONObject("payments")

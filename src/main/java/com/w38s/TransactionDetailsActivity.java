@@ -260,22 +260,15 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Connects to the first of the given devices, or to the saved "print_device" when it is among
-     * them; each is added to the setup dialog's list once. An empty list ends connecting.
+     * Connects to the first of the given devices (pairedDevices puts the saved "print_device"
+     * first); each is added to the setup dialog's list once. An empty list ends connecting.
      */
     void connectTo(List<BluetoothDevice> list) {
         if (list == null || list.isEmpty()) {
             stopConnecting();
             return;
         }
-        String saved = app.getPrefs().getString("print_device", "");
-        BluetoothDevice target = list.get(0);
-        for (BluetoothDevice device : list) {
-            if (device.getAddress().equals(saved)) {
-                target = device;
-            }
-        }
-        final BluetoothDevice chosen = target;
+        final BluetoothDevice chosen = list.get(0);
         // connect() reports onConnecting (which resets the views) at once, so the connecting state
         // is shown after it.
         bluetooth.connect(chosen);

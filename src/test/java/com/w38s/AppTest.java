@@ -42,13 +42,17 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Stores the account as the login screen would. */
+    /**
+     * Stores the account as the login screen would.
+     */
     protected static void signIn(String authKey, String token) {
         RuntimeEnvironment.getApplication().getSharedPreferences("w38s", 0).edit()
                 .putString("auth_key", authKey).putString("token", token).apply();
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 15 seconds.
+     */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +61,9 @@ public abstract class AppTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
-    /** The next screen the activity opened, waiting for it. */
+    /**
+     * The next screen the activity opened, waiting for it.
+     */
     protected static Intent nextStarted(android.app.Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);

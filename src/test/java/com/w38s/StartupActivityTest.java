@@ -114,8 +114,9 @@ public class StartupActivityTest extends AppTest {
         SharedPreferences p = prefs();
         assertEquals("Sari Dewi", p.getString("user_name", null));
         assertEquals("Rp 25.000", p.getString("balance_str", null));
-        for (String key : new String[] {"main_page", "regional", "payments", "other_menu"})
+        for (String key : new String[] {"main_page", "regional", "payments", "other_menu"}) {
             assertEquals(key, server.state().getJSONArray(key).length(), new JSONArray(p.getString(key, "[]")).length());
+        }
         assertEquals(server.state().getJSONArray("products").length(), new JSONArray(p.getString("products", "[]")).length());
         assertTrue(p.getString("payment_group", "").contains("Pembayaran Lain"));
         assertTrue(p.getString("custom_top_menu_v5", "").contains("Belanja"));
@@ -182,7 +183,7 @@ public class StartupActivityTest extends AppTest {
     // J7: home background kept as Base64, splash shown for its timeout (surviving GC), expired goes home.
     @Test
     public void homeBackgroundIsKeptAndSplashShownForItsTimeout() throws Exception {
-        server.state().getJSONObject("splash").put("timeout", 5);
+        server.state().getJSONObject("splash").put("timeout", 5).put("expired", 4102444800L);
         signIn("nopin-key", "nopin-token");
         StartupActivity a = start(new Intent());
         await(() -> {
@@ -226,7 +227,9 @@ public class StartupActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The class name of the next screen, letting the clock run (splash timers). */
+    /**
+     * The class name of the next screen, letting the clock run (splash timers).
+     */
     private static String opened(Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> {
@@ -238,8 +241,11 @@ public class StartupActivityTest extends AppTest {
 
     private Map<String, String> lastGet() {
         Map<String, String> get = null;
-        for (Map<String, String> request : server.requests())
-            if (request.get("_path").equals("/api/get")) get = request;
+        for (Map<String, String> request : server.requests()) {
+            if (request.get("_path").equals("/api/get")) {
+                get = request;
+            }
+        }
         return get;
     }
 

@@ -82,9 +82,14 @@ public class TransactionDetailsActivityTest extends AppTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -92,7 +97,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         return server.requests().stream().filter(r -> r.get("_path").equals(path)).findFirst().orElse(null);
     }
 
-    /** Paired devices with names; the adapter is on. */
+    /**
+     * Paired devices with names; the adapter is on.
+     */
     private BluetoothDevice[] pair(String... names) {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -105,7 +112,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         return devices;
     }
 
-    /** The socket the shadows hand out next, bound to the device and writing into printed. */
+    /**
+     * The socket the shadows hand out next, bound to the device and writing into printed.
+     */
     private BluetoothSocket socketFor(BluetoothDevice device) throws Exception {
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -119,13 +128,17 @@ public class TransactionDetailsActivityTest extends AppTest {
         return socket;
     }
 
-    /** Clicks a dialog button (or view), then runs what the click and any shown dialog posted. */
+    /**
+     * Clicks a dialog button (or view), then runs what the click and any shown dialog posted.
+     */
     private static void click(Object target, int which) {
         (target instanceof AlertDialog ? ((AlertDialog) target).getButton(which) : (View) target).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Print, then the print dialog's print button: the printer setup dialog. */
+    /**
+     * Print, then the print dialog's print button: the printer setup dialog.
+     */
     private AlertDialog openSetup(TransactionDetailsActivity activity) {
         click(activity.findViewById(R.id.button_print), 0);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -165,8 +178,9 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertEquals("Printer B", device.getText().toString());
         click(setup, DialogInterface.BUTTON_NEUTRAL);
         BluetoothDevice found = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:09");
-        for (BluetoothDevice d : List.of(found, found, devices[0]))
+        for (BluetoothDevice d : List.of(found, found, devices[0])) {
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        }
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         await(() -> setup.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled() && device.getAdapter().getCount() == 3);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof DeviceFoundReceiver));

@@ -508,7 +508,9 @@ public class CheckoutSheet {
 
         // The coupon step: showCheckout opens it once, and closing it rebuilds this view.
         MaterialButton buttonCoupon = view.findViewById(R.id.button_coupon);
-        if (appliedCoupon != null) buttonCoupon.setText(appliedCoupon.getCode());
+        if (appliedCoupon != null) {
+            buttonCoupon.setText(appliedCoupon.getCode());
+        }
         buttonCoupon.setOnClickListener(v -> {
             // Closed first so showing the coupon step runs its show listener.
             sheet.dismiss();
@@ -1313,7 +1315,7 @@ public class CheckoutSheet {
         }
 
         // Registered only while no receiver is held, and only for this app's broadcasts. A
-        // broadcast without a token unregisters it and closes progress.
+        // broadcast without a token, a placed order or a request error unregisters it.
         if (tokenReceiver == null) {
             // A received token resubmits the order with it
             tokenReceiver = new BroadcastReceiver() {
@@ -1350,6 +1352,8 @@ public class CheckoutSheet {
                             // id_plgn must be present in params; when it is empty the phone is
                             // saved instead.
                             api.saveTransaction(voucherConfig.sessionKey(), !Objects.requireNonNull((String) params.get("id_plgn")).isEmpty() ? (String) params.get("id_plgn") : (String) params.get("phone"));
+                            activity.unregisterReceiver(tokenReceiver);
+                            tokenReceiver = null;
                             sheet.dismiss();
                             // Starts at 1 so pollTransaction's zero check does not end the wait
                             // early.

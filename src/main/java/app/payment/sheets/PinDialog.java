@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.text.Editable;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,15 +49,6 @@ public class PinDialog {
         dialog.setOnShowListener(d -> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> confirm());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> cancel());
-        });
-
-        input.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                confirm();
-                return true;
-            }
-
-            return false;
         });
     }
 

@@ -67,14 +67,13 @@ public class TermsSheet extends BottomSheetDialog {
 
         AppSession.getInstance(activity).setupWebView(activity, webView, null);
 
-        // Read-only mode hides the action row and loads the "tos" URL itself. Otherwise no URL is
-        // loaded here.
+        // Both modes load the "tos" URL; read-only mode also hides the action row.
         if (readOnly) {
             contentView.findViewById(R.id.v_actions).setVisibility(View.GONE);
 
             webView.setPadding(0, 0, 0, 0);
-            webView.loadUrl(AppSession.getInstance(activity).getUrl("tos"));
         }
+        webView.loadUrl(AppSession.getInstance(activity).getUrl("tos"));
 
         super.setContentView(contentView);
         super.setCancelable(false);

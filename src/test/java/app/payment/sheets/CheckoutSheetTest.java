@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 public class CheckoutSheetTest extends AppTest {
     private HomeActivity home;
 
-    /** Signs in, runs the real startup get (no splash or background image), then opens home. */
+    /**
+     * Signs in, runs the real startup get (no splash or background image), then opens home.
+     */
     private void start(String account) throws Exception {
         signIn(account + "-key", account + "-token");
         server.state().remove("splash");
@@ -65,7 +67,9 @@ public class CheckoutSheetTest extends AppTest {
         return sheet;
     }
 
-    /** The latest dialog, once it shows and holds the view. */
+    /**
+     * The latest dialog, once it shows and holds the view.
+     */
     private static Dialog dialogWith(int id) throws InterruptedException {
         await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -131,13 +135,17 @@ public class CheckoutSheetTest extends AppTest {
         ShippingAddressActivity form = Robolectric.buildActivity(ShippingAddressActivity.class, add).setup().get();
         int[] ids = {R.id.layout_name, R.id.layout_phone, R.id.layout_province, R.id.layout_city, R.id.layout_postal_code, R.id.layout_address};
         String[] values = {"Budi", "0811", "Jawa Barat", "Surabaya", "40111", "Jl. Merdeka 1"};
-        for (int i = 2; i < 4; i++) ((TextInputLayout) form.findViewById(ids[i])).getEditText().setText(values[i]);
+        for (int i = 2; i < 4; i++) {
+            ((TextInputLayout) form.findViewById(ids[i])).getEditText().setText(values[i]);
+        }
         form.findViewById(R.id.button_save).performClick();
         assertEquals("Nama Penerima wajib diisi", error(form.findViewById(R.id.layout_name)));
         assertEquals("Kota/Kabupaten wajib diisi", error(form.findViewById(R.id.layout_city)));
         assertNull(error(form.findViewById(R.id.layout_province)));
         values[3] = "Bandung";
-        for (int i = 0; i < 6; i++) ((TextInputLayout) form.findViewById(ids[i])).getEditText().setText(values[i]);
+        for (int i = 0; i < 6; i++) {
+            ((TextInputLayout) form.findViewById(ids[i])).getEditText().setText(values[i]);
+        }
         form.findViewById(R.id.button_save).performClick();
         assertTrue(form.isFinishing());
         assertEquals("Alamat berhasil disimpan", ShadowToast.getTextOfLatestToast());
@@ -280,6 +288,7 @@ public class CheckoutSheetTest extends AppTest {
     public void couponStepTakesTypedCodeOrServerCouponForTheOrder() throws Exception {
         start("nopin");
         sheet("PLN20", "0811", "123456789012").showCheckout();
+        assertEquals("Produk PLN 20rb", text(payView(), R.id.text_label_customer_id) + " " + text(payView(), R.id.text_product_name));
         payView().findViewById(R.id.button_coupon).performClick();
         Dialog coupons = dialogWith(R.id.edit_coupon);
         type(coupons, R.id.edit_coupon, "HEMAT5");
@@ -289,6 +298,7 @@ public class CheckoutSheetTest extends AppTest {
         coupons = dialogWith(R.id.edit_coupon);
         assertEquals("HEMAT5", text(coupons, R.id.edit_coupon));
         assertFalse(row(coupons, 0).isEnabled());
+        assertEquals(0.4f, row(coupons, 0).findViewById(R.id.text_coupon_code).getAlpha(), 0f);
         View pln1k = row(coupons, 1);
         assertEquals("PLN1K", ((TextView) pln1k.findViewById(R.id.text_coupon_code)).getText().toString());
         pln1k.performClick();
@@ -321,7 +331,7 @@ public class CheckoutSheetTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test // J16 with a callback: the result and errors reach it; the token broadcast resends with its token
+    @Test // J16 with a callback: errors and the result reach it; the token broadcast resends with its token until placed
     public void orderCallbackGetsResultErrorAndTokenResend() throws Exception {
         start("nopin");
         List<String> got = new ArrayList<>();
@@ -333,13 +343,16 @@ public class CheckoutSheetTest extends AppTest {
             public void onNamePick(TextInputEditText field) { }
             public void onExtraPick(TextInputEditText field) { }
         });
+        server.state().getJSONArray("accounts").getJSONObject(1).put("token", "fresh-token");
         sheet.showCheckout();
         payView().findViewById(R.id.button_order).performClick();
         await(() -> got.size() == 1);
-        home.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "old-token").setPackage(home.getPackageName()));
+        AppSession.getInstance(home).setToken("fresh-token");
+        home.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "fresh-token").setPackage(home.getPackageName()));
         await(() -> got.size() == 2);
-        assertEquals(List.of("result", "Token tidak benar, silakan login ulang"), got);
-        assertEquals("old-token", lastSent("/api/order").get("token"));
+        assertEquals(List.of("Token tidak benar, silakan login ulang", "result"), got);
+        assertEquals("fresh-token", lastSent("/api/order").get("token"));
+        assertTrue(shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.w38s.TOKEN_RECEIVER")).isEmpty());
     }
 
     @Test // J18: a bill inquiry opens the bill's checkout with its details; a choices inquiry opens ItemSelectionSheet

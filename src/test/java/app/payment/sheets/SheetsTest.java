@@ -46,8 +46,11 @@ public class SheetsTest extends AppTest {
 
     private JSONObject game() throws Exception {
         JSONArray products = server.state().getJSONArray("products");
-        for (int i = 0; ; i++)
-            if (products.getJSONObject(i).getInt("voucher_id") == 30) return products.getJSONObject(i);
+        for (int i = 0; ; i++) {
+            if (products.getJSONObject(i).getInt("voucher_id") == 30) {
+                return products.getJSONObject(i);
+            }
+        }
     }
 
     private long sent(String endpoint) {
@@ -63,7 +66,9 @@ public class SheetsTest extends AppTest {
         return ((RecyclerView) d.findViewById(R.id.rv_items)).findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    /** The description shown under a row, or null when hidden. */
+    /**
+     * The description shown under a row, or null when hidden.
+     */
     private static String detail(Dialog d, int pos) {
         View row = row(d, pos);
         return row.findViewById(R.id.item_detail_container).getVisibility() == View.VISIBLE
@@ -71,7 +76,9 @@ public class SheetsTest extends AppTest {
     }
 
     private static void choose(Dialog d, int... taps) {
-        for (int pos : taps) row(d, pos).performClick();
+        for (int pos : taps) {
+            row(d, pos).performClick();
+        }
         d.findViewById(R.id.btn_2).performClick();
     }
 
@@ -184,7 +191,7 @@ public class SheetsTest extends AppTest {
     }
 
     @Test
-    public void termsReadOnlyLoadsTosElseAcceptAfterLoadAndButtonsReachListener() throws Exception {
+    public void termsLoadTosReadOnlyHidesActionsElseAcceptAfterLoadAndButtonsReachListener() throws Exception {
         HomeActivity a = home();
         TermsSheet readOnly = new TermsSheet(a, true);
         readOnly.show();
@@ -203,7 +210,7 @@ public class SheetsTest extends AppTest {
         View accept = terms.findViewById(R.id.btn_accept);
         assertFalse(accept.isEnabled());
         WebView page = terms.findViewById(R.id.wv_terms);
-        page.loadUrl(AppSession.getInstance(a).getUrl("tos"));
+        assertEquals(AppSession.getInstance(a).getUrl("tos"), shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(accept.isEnabled());
         accept.performClick();
