@@ -4,8 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A transaction as "transaction_details" sends it. The server object is kept whole, so toJson
- * gives back every field, with any amount set here.
+ * A transaction as "transaction_details" sends it, read from the server object it wraps.
  */
 public class Transaction {
     private final JSONObject json;
@@ -14,19 +13,8 @@ public class Transaction {
         this.json = json;
     }
 
-    /**
-     * Works on a copy, so later setAmount calls leave the source object alone.
-     */
     public static Transaction from(JSONObject source) {
-        JSONObject copy;
-
-        try {
-            copy = new JSONObject(source.toString());
-        } catch (JSONException e) {
-            copy = new JSONObject();
-        }
-
-        return new Transaction(copy);
+        return new Transaction(source);
     }
 
     /**
@@ -90,14 +78,7 @@ public class Transaction {
         return text("sn");
     }
 
-    /**
-     * A copy of the server object with the current amount.
-     */
-    public JSONObject toJson() {
-        try {
-            return new JSONObject(json.toString());
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
+    public String getProductCode() {
+        return text("product_code");
     }
 }

@@ -18,20 +18,16 @@ public class Voucher {
      */
     public static Voucher fromJson(Context context, JSONObject json) throws JSONException {
         Voucher voucher = new Voucher();
-        voucher.code = text(json, "code");
-        voucher.name = text(json, "name");
-        voucher.description = text(json, "description");
-        voucher.expired = text(json, "expired");
+        voucher.code = Product.text(json, "code", "");
+        voucher.name = Product.text(json, "name", "");
+        voucher.description = Product.text(json, "description", "");
+        voucher.expired = Product.text(json, "expired", "");
 
         if (voucher.expired.isEmpty()) {
             voucher.expired = context.getString(R.string.voucher_no_expiry);
         }
 
         return voucher;
-    }
-
-    private static String text(JSONObject json, String key) {
-        return json.isNull(key) ? "" : json.optString(key);
     }
 
     public String getCode() {

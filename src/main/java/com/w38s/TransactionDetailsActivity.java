@@ -11,7 +11,6 @@ import models.ImageLoader;
 import models.Product;
 import models.Transaction;
 import models.Voucher;
-import models.VoucherConfig;
 
 import ui.Messages;
 
@@ -179,10 +178,6 @@ public class TransactionDetailsActivity extends BaseActivity {
         } catch (JSONException e) {
             return String.valueOf(e.getMessage());
         }
-    }
-
-    private String productCode() {
-        return transaction.toJson().optString("product_code");
     }
 
     // ---- Printing ----
@@ -484,7 +479,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     // ---- Re-order ----
 
     private void reorder(CheckoutSheet.CheckoutCallback callback) {
-        Product product = app.findProduct(productCode());
+        Product product = app.findProduct(transaction.getProductCode());
         if (product == null) {
             Toaster.make(context, getString(R.string.details_product_unavailable), 0,
                     Toaster.WARNING).show();
@@ -500,9 +495,8 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Lists the numbers kept for this product's session key; a pick reaches the listener.
      */
     void openPicker(TextInputEditText field, PickListener listener) {
-        VoucherConfig config = app.loadVoucherConfig(productCode());
-        String key = config != null ? config.sessionKey() : null;
-        List<String> numbers = key != null ? app.getSavedNumbers(key) : Collections.emptyList();
+        String key = app.loadVoucherConfig(transaction.getProductCode()).sessionKey();
+        List<String> numbers = app.getSavedNumbers(key);
         if (numbers.isEmpty()) {
             Toaster.make(context, getString(R.string.details_no_numbers), 0, Toaster.WARNING).show();
             return;
