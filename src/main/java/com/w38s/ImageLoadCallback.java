@@ -8,6 +8,8 @@ import app.payment.sheets.AppAlertDialogBuilder;
 
 import dialogs.ProgressDialog;
 
+import ui.Messages;
+
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -37,8 +39,8 @@ class ImageLoadCallback implements LoadCallback {
 
     @Override
     public void onError(Exception error) {
-        // Load errors only close the progress dialog.
         progress.dismiss();
+        Messages.show(activity.context, error.getMessage(), false);
     }
 
     @Override

@@ -22,7 +22,7 @@ class SplashCallback implements StartupActivity.SplashListener {
         activity.startActivity(
                 new Intent(activity.context, HomeActivity.class)
                         .putExtra("startup", true)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
         );
     }
 
@@ -42,7 +42,7 @@ class SplashCallback implements StartupActivity.SplashListener {
                     activity.startActivity(
                             new Intent(activity.context, HomeActivity.class)
                                     .putExtra("startup", true)
-                                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     );
                 },
                 timeout * 1000L

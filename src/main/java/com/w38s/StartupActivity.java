@@ -354,7 +354,7 @@ public class StartupActivity extends BaseActivity {
             startActivity(
                     new Intent(context, HomeActivity.class)
                             .putExtra("startup", true)
-                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
             );
         }
     }

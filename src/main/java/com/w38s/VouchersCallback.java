@@ -32,8 +32,8 @@ class VouchersCallback implements ApiClient.Callback {
 
     @Override
     public void onError(String error) {
-        // Errors only close the progress dialog. No message is shown.
         progress.dismiss();
+        Messages.show(activity.context, error, false);
     }
 
     @Override

@@ -37,6 +37,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
@@ -208,7 +209,7 @@ public class CheckoutSheet {
         if (product.checkoutUrl() != null && !product.checkoutUrl().isEmpty()) {
             // Uses '&' when the URL already has a query, e.g. "pay?a=1" becomes
             // "pay?a=1&voucher_id=7&phone=...&customer_id=...".
-            api.openUrl(product.checkoutUrl() + (product.checkoutUrl().contains("?") ? "&" : "?") + "voucher_id=" + product.voucherId() + "&phone=" + ((phone == null) ? "" : phone) + "&customer_id=" + ((customerId == null) ? "" : customerId));
+            api.openUrl(product.checkoutUrl() + (product.checkoutUrl().contains("?") ? "&" : "?") + "voucher_id=" + product.voucherId() + "&phone=" + ((phone == null) ? "" : Uri.encode(phone)) + "&customer_id=" + ((customerId == null) ? "" : Uri.encode(customerId)));
             return;
         }
 
@@ -596,7 +597,7 @@ public class CheckoutSheet {
         // Customer id is validated before phone, so one error shows at a time. Phone is
         // overwritten only when required; customer id is taken whenever the field has text, even
         // if hidden. Returning false keeps the IME's default handling.
-        inputPhone.setOnEditorActionListener((v, actionId, event) -> {
+        TextView.OnEditorActionListener onDone = (v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 Editable editableCustomerId = inputCustomerId.getText();
                 Editable editablePhone = inputPhone.getText();
@@ -620,7 +621,9 @@ public class CheckoutSheet {
             }
 
             return false;
-        });
+        };
+        inputPhone.setOnEditorActionListener(onDone);
+        inputCustomerId.setOnEditorActionListener(onDone);
 
         FloatingActionButton fab = view.findViewById(R.id.fab_save);
         fab.setColorFilter(Color.WHITE);
@@ -1089,8 +1092,9 @@ public class CheckoutSheet {
                             if ((jSONObject2.has("is_inquiry_product") && jSONObject2.getBoolean("is_inquiry_product")) || (jSONObject2.has("is_ppob_cek") && jSONObject2.getBoolean("is_ppob_cek"))) {
                                 if (jSONObject2.has("ppob_product")) {
                                     progressDialog.dismiss();
-                                    // The progress dialog is closed here since finishTransaction
-                                    // is not called on this path.
+                                    pollTimer.cancel();
+                                    // The progress dialog and timer are closed here since
+                                    // finishTransaction is not called on this path.
                                     startPpobCheckout(jSONObject2, Product.from(activity, jSONObject2.getJSONObject("ppob_product")));
                                     return;
                                 }
@@ -1099,6 +1103,7 @@ public class CheckoutSheet {
                                 // of waiting.
                                 if (jSONObject2.has("product_choices") && jSONObject2.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
                                     progressDialog.dismiss();
+                                    pollTimer.cancel();
                                     new ItemSelectionSheet(activity, jSONObject2.getInt("id"), jSONObject2.getJSONObject("product_choices")).show();
                                 } else if (jSONObject2.getBoolean("is_in_process")) {
                                     if (pollCount >= maxPollAttempts) {
