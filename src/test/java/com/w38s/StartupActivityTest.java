@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stub.ApiServer;
 
 public class StartupActivityTest extends AppTest {
-    // J1: the push token failing, app config is stored and login opens.
+    // The push token failing, app config is stored and login opens.
     @Test
     public void withNothingStoredOpensLogin() throws Exception {
         StartupActivity activity = start(new Intent());
@@ -46,7 +46,7 @@ public class StartupActivityTest extends AppTest {
         assertEquals(server.state().getJSONObject("app_config").toString(), prefs().getString("app_config", null));
     }
 
-    // J2: local PIN cells, wrong PIN error and reset, show/hide, exit, right PIN loads; logout confirms.
+    // Local PIN cells, wrong PIN error and reset, show/hide, exit, right PIN loads; logout confirms.
     @Test
     public void localPinUnlocksOnlyWithItself() throws Exception {
         signIn("nopin-key", "nopin-token");
@@ -79,7 +79,7 @@ public class StartupActivityTest extends AppTest {
         assertTrue(b.isFinishing());
     }
 
-    // J3: server PIN rejected with its message, a failed request toasts, accepted loads.
+    // Server PIN rejected with its message, a failed request toasts, accepted loads.
     @Test
     public void serverPinIsCheckedByTheServer() throws Exception {
         server.state().getJSONObject("app_config").put("server_pin", true);
@@ -104,7 +104,7 @@ public class StartupActivityTest extends AppTest {
         assertTrue(prefs().contains("products"));
     }
 
-    // J4, J8: the combined get is stored, home opens, the contact service starts; cached regional kept.
+    // The combined get is stored, home opens, the contact service starts; cached regional kept.
     @Test
     public void startupDataIsStoredThenHomeOpens() throws Exception {
         server.state().getJSONObject("config").put("custom_contact_list", true);
@@ -131,7 +131,7 @@ public class StartupActivityTest extends AppTest {
         assertEquals(3, new JSONArray(p.getString("regional", "[]")).length());
     }
 
-    // J5: unverified, bad token, server message dialog, failed request with and without cached regional.
+    // Unverified, bad token, server message dialog, failed request with and without cached regional.
     @Test
     public void startupFailuresRouteOrExplain() throws Exception {
         signIn("new-key", "new-token");
@@ -161,7 +161,7 @@ public class StartupActivityTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted(c).getComponent().getClassName());
     }
 
-    // J6: each deep link opens its screen with its extra.
+    // Each deep link opens its screen with its extra.
     @Test
     public void deepLinksRouteAfterStartup() throws Exception {
         signIn("nopin-key", "nopin-token");
@@ -180,7 +180,7 @@ public class StartupActivityTest extends AppTest {
         }
     }
 
-    // J7: home background kept as Base64, splash shown for its timeout (surviving GC), expired goes home.
+    // Home background kept as Base64, splash shown for its timeout (surviving GC), expired goes home.
     @Test
     public void homeBackgroundIsKeptAndSplashShownForItsTimeout() throws Exception {
         server.state().getJSONObject("splash").put("timeout", 5).put("expired", 4102444800L);

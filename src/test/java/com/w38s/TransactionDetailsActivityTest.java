@@ -145,7 +145,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         return dialog();
     }
 
-    // J22
     @Test
     public void loadsByIdOrFromDataAndFailsWithTheMessage() throws Exception {
         TransactionDetailsActivity byId = open(1002);
@@ -165,7 +164,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertTrue(missing.isFinishing());
     }
 
-    // J23
     @Test
     public void printerSetupConnectsSavedDeviceScansAndPrints() throws Exception {
         BluetoothDevice[] devices = pair("Printer A", "Printer B");
@@ -201,7 +199,7 @@ public class TransactionDetailsActivityTest extends AppTest {
                 List.of(paid.get("id"), paid.get("amount"), paid.get("status"), paid.get("source")));
     }
 
-    // J23: a failed connection, picking the device again, and the disconnect on leaving
+    // A failed connection, picking the device again, and the disconnect on leaving
     @Test
     public void connectionStatesDriveTheSetupViews() throws Exception {
         BluetoothDevice printer = pair("Printer A")[0];
@@ -225,7 +223,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertFalse(setup.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
-    // J24
     @Test
     public void printMarkFailureKeepsDialogAndSuccessStoresSeconds() throws Exception {
         BluetoothDevice printer = pair("Printer A")[0];
@@ -250,7 +247,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertEquals("Waktu cetak transaksi #1001 disimpan", ShadowToast.getTextOfLatestToast());
     }
 
-    // J25
     @Test
     public void voidOpensTransactionsOrShowsTheMessage() throws Exception {
         TransactionDetailsActivity done = open(1001);
@@ -266,7 +262,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertFalse(voided.isFinishing());
     }
 
-    // J26
     @Test
     public void vouchersShowTheTransactionsVoucherAndStoreDescriptions() throws Exception {
         server.state().getJSONArray("vouchers").getJSONObject(0).put("expired", "");
@@ -278,7 +273,6 @@ public class TransactionDetailsActivityTest extends AppTest {
                 new JSONObject(prefs.getString("voucher_descriptions", "")).getString("1"));
     }
 
-    // J27
     @Test
     public void pickedImageIsPreviewedThenAppliedOnConfirm() throws Exception {
         TransactionDetailsActivity activity = open(1002);
@@ -297,7 +291,6 @@ public class TransactionDetailsActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_receipt).getVisibility());
     }
 
-    // J28
     @Test
     public void reorderFillsFieldsPicksSavedNumbersAndReopensDetails() throws Exception {
         server.state().getJSONArray("accounts").getJSONObject(0).put("pin_required", false);

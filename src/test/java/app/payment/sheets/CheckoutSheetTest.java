@@ -113,7 +113,7 @@ public class CheckoutSheetTest extends AppTest {
         return list.get(list.size() - 1);
     }
 
-    @Test // J9
+    @Test
     public void checkoutUrlOpensWithVoucherPhoneAndCustomer() throws Exception {
         start("nopin");
         sheet("VCR-WEB", "0812-3456", "C1").showCheckout();
@@ -123,7 +123,7 @@ public class CheckoutSheetTest extends AppTest {
                 intent.getDataString());
     }
 
-    @Test // J12: no address: the prompt opens the add form, which checks its fields and saves from the regional cache
+    @Test // No address: the prompt opens the add form, which checks its fields and saves from the regional cache
     public void noAddressOpensFormThatSavesFromRegionalData() throws Exception {
         start("nopin");
         sheet("KAOS01", "", "").showCheckout();
@@ -154,7 +154,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals("32 3273 Bandung", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2));
     }
 
-    @Test // J10, J12: quantity range, address list, shipping_costs, courier, shipping and total; J16: error via Messages
+    @Test // Quantity range, address list, shipping_costs, courier, shipping and total; an error via Messages
     public void physicalProductQuantityAddressCourierAndTotal() throws Exception {
         start("nopin");
         ContentValues address = new ContentValues();
@@ -195,7 +195,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals("Saldo tidak mencukupi, sisa saldo Rp 25.000", text(dialogWith(android.R.id.message), android.R.id.message));
     }
 
-    @Test // J11: "{FIELD}" errors, values carried on; J13 page; J17 lookup rows
+    @Test // "{FIELD}" errors, values carried on; the product page; lookup rows
     public void contactStepCarriesValuesAndLookupShowsRows() throws Exception {
         start("nopin");
         sheet("PLN20", "", "").showCheckout();
@@ -215,7 +215,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals("BUDI SANTOSO", ((TextView) info.getChildAt(0).findViewById(R.id.text_info_value)).getText().toString());
     }
 
-    @Test // J17: an HTML result; an unknown customer is polled until the server's timeout hides the panel
+    @Test // An HTML result; an unknown customer is polled until the server's timeout hides the panel
     public void lookupShowsHtmlOrStopsAtTimeout() throws Exception {
         start("nopin");
         server.state().put("lookup_timeout", 4);
@@ -232,7 +232,7 @@ public class CheckoutSheetTest extends AppTest {
         assertTrue(sent("/api/get").stream().filter(r -> "555".equals(r.get("requests[customer_id][customer_id]"))).count() >= 2);
     }
 
-    @Test // J13: button labels, status, phone, price, payment methods, share price check
+    @Test // Button labels, status, phone, price, payment methods, share price check
     public void paymentViewLabelsMethodsAndShareCheck() throws Exception {
         server.state().getJSONArray("products").getJSONObject(3).put("subtitle", "Cek tagihan PLN");
         start("nopin");
@@ -266,7 +266,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals("qris 081299998888 081234567890", order.get("payment") + " " + order.get("sms_notification") + " " + order.get("phone"));
     }
 
-    @Test // J14
+    @Test
     public void favoriteStarTogglesRowToastAndListener() throws Exception {
         start("nopin");
         List<String> told = new ArrayList<>();
@@ -284,7 +284,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals(List.of("2 true", "2 false"), told);
     }
 
-    @Test // J15: the coupon button opens the step; a typed code, then a listed coupon that goes with the order
+    @Test // The coupon button opens the step; a typed code, then a listed coupon that goes with the order
     public void couponStepTakesTypedCodeOrServerCouponForTheOrder() throws Exception {
         start("nopin");
         sheet("PLN20", "0811", "123456789012").showCheckout();
@@ -309,7 +309,7 @@ public class CheckoutSheetTest extends AppTest {
         assertEquals(TransactionDetailsActivity.class.getName(), nextStarted(home).getComponent().getClassName());
     }
 
-    @Test // J16: PIN prompt, repeated-order confirm resends with confirm=1, success polls then opens details
+    @Test // PIN prompt, repeated-order confirm resends with confirm=1, success polls then opens details
     public void orderAsksPinConfirmsRepeatAndOpensDetails() throws Exception {
         start("demo");
         sheet("TSEL10", "081234567890", "").showCheckout();
@@ -331,7 +331,7 @@ public class CheckoutSheetTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test // J16 with a callback: errors and the result reach it; the token broadcast resends with its token until placed
+    @Test // With a callback: errors and the result reach it; the token broadcast resends with its token until placed
     public void orderCallbackGetsResultErrorAndTokenResend() throws Exception {
         start("nopin");
         List<String> got = new ArrayList<>();
@@ -355,7 +355,7 @@ public class CheckoutSheetTest extends AppTest {
         assertTrue(shadowOf(home.getApplication()).getReceiversForIntent(new Intent("com.w38s.TOKEN_RECEIVER")).isEmpty());
     }
 
-    @Test // J18: a bill inquiry opens the bill's checkout with its details; a choices inquiry opens ItemSelectionSheet
+    @Test // A bill inquiry opens the bill's checkout with its details; a choices inquiry opens ItemSelectionSheet
     public void inquiryOpensBillCheckoutOrItemChoices() throws Exception {
         start("nopin");
         sheet("PLNPASCA", "", "123456789012").showCheckout();
