@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -53,7 +54,7 @@ class BluetoothConnectionListener implements BluetoothHelper.Listener {
     @Override
     public void onBluetoothDisabled() {
         // The toast is shown directly here, not posted to the UI thread.
-        Toaster.make(activity.context, activity.getString(R.string.turn_on_bt), 0,
+        Toaster.make(activity.context, activity.getString(R.string.turn_on_bt), Toast.LENGTH_SHORT,
                 Toaster.WARNING).show();
     }
 

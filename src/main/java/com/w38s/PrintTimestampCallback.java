@@ -8,6 +8,7 @@ import utils.ApiClient;
 import utils.Toaster;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import java.util.Objects;
 
@@ -47,7 +48,7 @@ class PrintTimestampCallback implements ApiClient.Callback {
                 // Stored in whole seconds, not milliseconds. For example, 12_345 ms is stored as
                 // 12.
                 activity.app.markPrinted(System.currentTimeMillis() / 1_000);
-                Toaster.make(activity.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                Toaster.make(activity.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
             } else {
                 Messages.show(activity.context, json.getString("message"), false);
             }

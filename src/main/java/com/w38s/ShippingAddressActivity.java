@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -120,10 +121,10 @@ public class ShippingAddressActivity extends BaseActivity {
             rowId = helper.getWritableDatabase().insert("shipping_address", null, values);
         }
         if (rowId == -1) {
-            Toaster.make(context, getString(R.string.error), 0, Toaster.ERROR).show();
+            Toaster.make(context, getString(R.string.error), Toast.LENGTH_SHORT, Toaster.ERROR).show();
             return;
         }
-        Toaster.make(context, getString(R.string.shipping_form_saved), 0, Toaster.SUCCESS).show();
+        Toaster.make(context, getString(R.string.shipping_form_saved), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
         finish();
     }
 }

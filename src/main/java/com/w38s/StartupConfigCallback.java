@@ -107,7 +107,7 @@ class StartupConfigCallback implements ApiClient.Callback {
                 activity.app.saveStartupData(responseJSON);
                 // The server layout is used only from Build.VERSION_CODES.N (API 24) up; older
                 // devices always get "list".
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (responseJSON.has("product_layout"))
                         activity.app.setProductLayout(
                                 responseJSON.getJSONObject("product_layout")

@@ -31,6 +31,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -324,7 +325,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         if (!json.optString("message").isEmpty()) {
-                            Toaster.make(context, json.getString("message"), 0, Toaster.SUCCESS).show();
+                            Toaster.make(context, json.getString("message"), Toast.LENGTH_SHORT, Toaster.SUCCESS).show();
                         }
                     } else {
                         Messages.show(context, json.getString("message"), false);
@@ -350,7 +351,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             receiptView.setText(receipt);
         }
         if (socket == null) {
-            Toaster.make(context, getString(R.string.dev_not_found), 0, Toaster.WARNING).show();
+            Toaster.make(context, getString(R.string.dev_not_found), Toast.LENGTH_SHORT, Toaster.WARNING).show();
             return;
         }
         try {
@@ -481,7 +482,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void reorder(CheckoutSheet.CheckoutCallback callback) {
         Product product = app.findProduct(transaction.getProductCode());
         if (product == null) {
-            Toaster.make(context, getString(R.string.details_product_unavailable), 0,
+            Toaster.make(context, getString(R.string.details_product_unavailable), Toast.LENGTH_SHORT,
                     Toaster.WARNING).show();
             return;
         }
@@ -498,7 +499,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         String key = app.loadVoucherConfig(transaction.getProductCode()).sessionKey();
         List<String> numbers = app.getSavedNumbers(key);
         if (numbers.isEmpty()) {
-            Toaster.make(context, getString(R.string.details_no_numbers), 0, Toaster.WARNING).show();
+            Toaster.make(context, getString(R.string.details_no_numbers), Toast.LENGTH_SHORT, Toaster.WARNING).show();
             return;
         }
         String[] items = numbers.toArray(new String[0]);

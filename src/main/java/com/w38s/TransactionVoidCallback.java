@@ -8,6 +8,7 @@ import utils.ApiClient;
 import utils.Toaster;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import java.util.Objects;
 
@@ -40,7 +41,7 @@ class TransactionVoidCallback implements ApiClient.Callback {
             if (json.getBoolean("success")) {
                 // Opening the list and finishing here takes this details screen off the back stack
                 // after a successful void.
-                Toaster.make(activity.context, json.getString("message"), 1, Toaster.SUCCESS).show();
+                Toaster.make(activity.context, json.getString("message"), Toast.LENGTH_LONG, Toaster.SUCCESS).show();
                 activity.startActivity(new Intent(activity.context, TransactionsActivity.class));
                 activity.finish();
             } else {

@@ -53,6 +53,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -284,7 +285,7 @@ public class CheckoutSheet {
                     }
 
                     imageFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_star_border));
-                    Toaster.make(activity, activity.getString(R.string.toast_unfavorited), 0, Toaster.DEFAULT_STYLE).show();
+                    Toaster.make(activity, activity.getString(R.string.toast_unfavorited), Toast.LENGTH_SHORT, Toaster.DEFAULT_STYLE).show();
                 } else {
                     favorited = true;
                     ContentValues contentValues = new ContentValues();
@@ -298,7 +299,7 @@ public class CheckoutSheet {
                     }
 
                     imageFavorite.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_star_filled));
-                    Toaster.make(activity, activity.getString(R.string.toast_favorited), 0, Toaster.DEFAULT_STYLE).show();
+                    Toaster.make(activity, activity.getString(R.string.toast_favorited), Toast.LENGTH_SHORT, Toaster.DEFAULT_STYLE).show();
                 }
 
                 favoriteListener.onFavoriteChanged(product.voucherId(), favorited);
@@ -1426,7 +1427,10 @@ public class CheckoutSheet {
         TextView messageView;
         LinearLayout infoLayout;
         private Timer pollTimer;
-        private final int maxPolls = 30;
+        /**
+         * The lookup's wait in seconds when the server gives no timeout.
+         */
+        final int maxPolls = 30;
         int pollCount = 0;
 
         PollingStatusPanel(Activity activity, View view, PollingRequest polling) {
@@ -1512,9 +1516,8 @@ public class CheckoutSheet {
                 }
             } else if (obj instanceof String && !((String) obj).isEmpty()) {
                 infoLayout.setVisibility(View.GONE);
-                // Flag 0 is the legacy HTML mode, matching the single-argument call used before
-                // API 24.
-                messageView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml((String) obj, 0) : Html.fromHtml((String) obj));
+                // The legacy HTML mode matches the single-argument call used before Android N.
+                messageView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml((String) obj, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml((String) obj));
                 messageView.setVisibility(View.VISIBLE);
                 resultLayout.setVisibility(View.VISIBLE);
                 statusLayout.setVisibility(View.VISIBLE);

@@ -49,9 +49,9 @@ class PollingResponseHandler implements ApiClient.Callback {
                             return;
                         }
 
-                        // Timeout is in seconds, default 30, and is compared with the 1-second
-                        // counter, e.g. 30 stops polling about 30 seconds after start.
-                        int timeout = jSONObject2.has("timeout") ? jSONObject2.getInt("timeout") : 30;
+                        // Timeout is in seconds, default maxPolls, and is compared with the
+                        // 1-second counter, e.g. 30 stops polling about 30 seconds after start.
+                        int timeout = jSONObject2.has("timeout") ? jSONObject2.getInt("timeout") : panel.maxPolls;
 
                         if (panel.pollCount >= timeout) {
                             panel.statusLayout.setVisibility(View.GONE);
