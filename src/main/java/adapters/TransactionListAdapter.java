@@ -35,8 +35,8 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         rows.clear();
         if (transaction != null) {
             add(R.string.details_product, transaction.getProductName());
-            add(R.string.details_customer_id, transaction.getNote());
-            add(R.string.details_phone, transaction.getDescription());
+            add(R.string.details_customer_id, transaction.getCustomerId());
+            add(R.string.details_phone, transaction.getPhone());
             add(R.string.details_price, transaction.getPriceLabel());
             add(R.string.details_amount, AppSession.getInstance(context).formatPrice(transaction.getAmount()));
             add(R.string.details_status, transaction.getStatusLabel());

@@ -35,14 +35,14 @@ public class Transaction {
     /**
      * The phone number the order was placed for (the contact form's phone field).
      */
-    public String getDescription() {
+    public String getPhone() {
         return text("phone");
     }
 
     /**
      * The customer id the order was placed for (the contact form's customer id field).
      */
-    public String getNote() {
+    public String getCustomerId() {
         return text("customer_id");
     }
 

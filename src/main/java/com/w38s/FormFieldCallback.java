@@ -26,25 +26,25 @@ class FormFieldCallback implements CheckoutSheet.CheckoutCallback {
     }
 
     @Override
-    public void onExtraPick(TextInputEditText result) {
-        // Fills the field from the transaction's description.
-        result.setText(activity.transaction.getDescription());
+    public void onExtraPick(TextInputEditText field) {
+        // Fills the field from the transaction's phone.
+        field.setText(activity.transaction.getPhone());
     }
 
     @Override
-    public void onNamePick(TextInputEditText result) {
-        // Fills the field from the transaction's note.
-        result.setText(activity.transaction.getNote());
+    public void onNamePick(TextInputEditText field) {
+        // Fills the field from the transaction's customer id.
+        field.setText(activity.transaction.getCustomerId());
     }
 
     @Override
-    public void onOrderResult(int orderId, String status) {
+    public void onOrderResult(int orderId, String data) {
         // Reopens this screen for the resulting order and finishes the current one. "data" is
-        // added only when a status is present.
+        // added only when the order's details are present.
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", orderId);
-        if (status != null) {
-            intent.putExtra("data", status);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
         activity.startActivity(intent);
         activity.finish();

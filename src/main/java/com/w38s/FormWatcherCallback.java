@@ -24,25 +24,25 @@ class FormWatcherCallback implements CheckoutSheet.CheckoutCallback {
     }
 
     @Override
-    public void onExtraPick(TextInputEditText result) {
+    public void onExtraPick(TextInputEditText field) {
         // Both pick fields open the same picker. Only the chosen option is applied, and its key
         // and value are ignored.
-        activity.openPicker(result, (option, key, value) -> activity.applyPick(result, option));
+        activity.openPicker(field, (option, key, value) -> activity.applyPick(field, option));
     }
 
     @Override
-    public void onNamePick(TextInputEditText result) {
-        activity.openPicker(result, (option, key, value) -> activity.applyPick(result, option));
+    public void onNamePick(TextInputEditText field) {
+        activity.openPicker(field, (option, key, value) -> activity.applyPick(field, option));
     }
 
     @Override
-    public void onOrderResult(int orderId, String status) {
+    public void onOrderResult(int orderId, String data) {
         // Reopens this screen for the resulting order and finishes the current one. "data" is
-        // added only when a status is present.
+        // added only when the order's details are present.
         Intent intent = new Intent(activity.context, TransactionDetailsActivity.class);
         intent.putExtra("id", orderId);
-        if (status != null) {
-            intent.putExtra("data", status);
+        if (data != null) {
+            intent.putExtra("data", data);
         }
         activity.startActivity(intent);
         activity.finish();

@@ -382,7 +382,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         center(text, app.getPrefs().getString("print_header", ""), width);
         text.append(line);
         row(text, getString(R.string.details_product), transaction.getProductName(), width);
-        row(text, getString(R.string.details_customer_id), transaction.getNote(), width);
+        row(text, getString(R.string.details_customer_id), transaction.getCustomerId(), width);
         row(text, getString(R.string.details_sn), transaction.getSn(), width);
         row(text, getString(R.string.details_price), transaction.getPriceLabel(), width);
         row(text, getString(R.string.details_amount), app.formatPrice(transaction.getAmount()), width);

@@ -29,9 +29,9 @@ class AddressAdapter extends RecyclerView.Adapter {
         ShippingAddress address = (ShippingAddress) addresses.get(position);
 
         if (position == 0) {
-            holder.root.setVisibility(View.VISIBLE);
+            holder.header.setVisibility(View.VISIBLE);
         } else {
-            holder.root.setVisibility(View.GONE);
+            holder.header.setVisibility(View.GONE);
         }
 
         holder.nameView.setText(address.name());

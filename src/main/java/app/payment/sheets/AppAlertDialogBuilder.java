@@ -54,8 +54,8 @@ public class AppAlertDialogBuilder extends com.google.android.material.dialog.Ma
     }
 
     @Override
-    public AppAlertDialogBuilder setMessage(CharSequence title) {
-        return (AppAlertDialogBuilder) super.setMessage(title);
+    public AppAlertDialogBuilder setMessage(CharSequence message) {
+        return (AppAlertDialogBuilder) super.setMessage(message);
     }
 
     @Override
@@ -64,17 +64,17 @@ public class AppAlertDialogBuilder extends com.google.android.material.dialog.Ma
     }
 
     @Override
-    public AppAlertDialogBuilder setNegativeButton(int messageId, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.setNegativeButton(messageId, listener);
+    public AppAlertDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setNegativeButton(textId, listener);
     }
 
     @Override
-    public AppAlertDialogBuilder setNegativeButton(CharSequence message, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.setNegativeButton(message, listener);
+    public AppAlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setNegativeButton(text, listener);
     }
 
-    public AppAlertDialogBuilder setNeutralButton(int whichButton, DialogInterface.OnClickListener listener) {
-        return (AppAlertDialogBuilder) super.setNeutralButton(whichButton, listener);
+    public AppAlertDialogBuilder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+        return (AppAlertDialogBuilder) super.setNeutralButton(textId, listener);
     }
 
     public AppAlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
@@ -117,8 +117,8 @@ public class AppAlertDialogBuilder extends com.google.android.material.dialog.Ma
     }
 
     @Override
-    public AppAlertDialogBuilder setView(View customTitleView) {
-        return (AppAlertDialogBuilder) super.setView(customTitleView);
+    public AppAlertDialogBuilder setView(View view) {
+        return (AppAlertDialogBuilder) super.setView(view);
     }
 
     /**

@@ -1418,7 +1418,7 @@ public class CheckoutSheet {
      */
     static class PollingStatusPanel {
         Activity activity;
-        PollingRequest transaction;
+        PollingRequest request;
         String customerId;
         String phone;
         LinearLayout statusLayout;
@@ -1433,9 +1433,9 @@ public class CheckoutSheet {
         final int maxPolls = 30;
         int pollCount = 0;
 
-        PollingStatusPanel(Activity activity, View view, PollingRequest polling) {
+        PollingStatusPanel(Activity activity, View view, PollingRequest request) {
             this.activity = activity;
-            this.transaction = polling;
+            this.request = request;
             this.statusLayout = view.findViewById(R.id.linear_status);
             this.resultLayout = view.findViewById(R.id.linear_result);
             this.messageView = view.findViewById(R.id.text_info);
@@ -1461,12 +1461,12 @@ public class CheckoutSheet {
             statusLayout.setVisibility(View.VISIBLE);
             AppSession api = AppSession.getInstance(activity);
             Map params = api.getDefaultParams();
-            params.put("requests[" + transaction.type() + "][action]", "check");
-            params.put("requests[" + transaction.type() + "][id]", transaction.id());
-            params.put("requests[" + transaction.type() + "][provider_id]", String.valueOf(transaction.providerId()));
-            params.put("requests[" + transaction.type() + "][voucher_id]", String.valueOf(transaction.voucherId()));
-            params.put("requests[" + transaction.type() + "][customer_id]", customerId != null ? customerId : "");
-            params.put("requests[" + transaction.type() + "][phone_number]", phone != null ? phone : "");
+            params.put("requests[" + request.type() + "][action]", "check");
+            params.put("requests[" + request.type() + "][id]", request.id());
+            params.put("requests[" + request.type() + "][provider_id]", String.valueOf(request.providerId()));
+            params.put("requests[" + request.type() + "][voucher_id]", String.valueOf(request.voucherId()));
+            params.put("requests[" + request.type() + "][customer_id]", customerId != null ? customerId : "");
+            params.put("requests[" + request.type() + "][phone_number]", phone != null ? phone : "");
             ApiClient client = new ApiClient(activity);
             client.send(api.getApiUrl("get"), params, new PollingResponseHandler(this));
         }
@@ -1528,17 +1528,17 @@ public class CheckoutSheet {
     }
 
     /**
-     * root is a header that the adapters show only on the first row.
+     * header is a heading that the adapters show only on the first row.
      */
     static class AddressHolder extends RecyclerView.ViewHolder {
-        final View root;
+        final View header;
         final TextView nameView;
         final TextView phoneView;
         final TextView addressView;
 
         AddressHolder(View view) {
             super(view);
-            root = view.findViewById(R.id.container_header);
+            header = view.findViewById(R.id.container_header);
             nameView = view.findViewById(R.id.text_shipping_name);
             phoneView = view.findViewById(R.id.text_shipping_phone);
             addressView = view.findViewById(R.id.text_shipping_address);
@@ -1546,27 +1546,27 @@ public class CheckoutSheet {
     }
 
     static class PaymentHolder extends RecyclerView.ViewHolder {
-        final View root;
+        final View header;
         final TextView labelView;
         final ImageView checkIcon;
 
         PaymentHolder(View itemView) {
             super(itemView);
-            root = itemView.findViewById(R.id.container_header);
+            header = itemView.findViewById(R.id.container_header);
             labelView = itemView.findViewById(R.id.text_label);
             checkIcon = itemView.findViewById(R.id.image_check);
         }
     }
 
     static class CourierHolder extends RecyclerView.ViewHolder {
-        final View root;
+        final View header;
         final TextView nameView;
         final TextView costView;
         final TextView etaView;
 
         CourierHolder(View itemView) {
             super(itemView);
-            root = itemView.findViewById(R.id.container_header);
+            header = itemView.findViewById(R.id.container_header);
             nameView = itemView.findViewById(R.id.text_label);
             costView = itemView.findViewById(R.id.text_cost);
             etaView = itemView.findViewById(R.id.text_eta);

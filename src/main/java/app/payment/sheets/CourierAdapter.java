@@ -28,9 +28,9 @@ class CourierAdapter extends RecyclerView.Adapter {
     public void bindCourier(CheckoutSheet.CourierHolder holder, int position) {
         // Only the first row shows the header.
         if (position == 0) {
-            holder.root.setVisibility(View.VISIBLE);
+            holder.header.setVisibility(View.VISIBLE);
         } else {
-            holder.root.setVisibility(View.GONE);
+            holder.header.setVisibility(View.GONE);
         }
 
         holder.nameView.setText(((Courier) couriers.get(position)).name());

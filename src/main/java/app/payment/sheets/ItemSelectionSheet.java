@@ -313,8 +313,7 @@ public class ItemSelectionSheet {
         ) {
             final ItemModel item = items.get(position);
             holder.nameView.setText(item.getName());
-            // descriptionView is bound to label_item_price, so this fills the price label.
-            holder.descriptionView.setText(item.getPrice());
+            holder.priceView.setText(item.getPrice());
 
             final MaterialCardView mcvRoot = (MaterialCardView) holder.itemView;
             final int colorRes = item.isSelected()
@@ -456,7 +455,7 @@ public class ItemSelectionSheet {
         static class ItemViewHolder extends RecyclerView.ViewHolder {
 
             private final TextView nameView;
-            private final TextView descriptionView;
+            private final TextView priceView;
             private final ImageView iconView;
             private final LinearLayout detailContainer;
             private final View accentView;
@@ -465,7 +464,7 @@ public class ItemSelectionSheet {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 nameView = itemView.findViewById(R.id.label_item_name);
-                descriptionView = itemView.findViewById(R.id.label_item_price);
+                priceView = itemView.findViewById(R.id.label_item_price);
                 iconView = itemView.findViewById(R.id.image_1);
                 detailContainer = itemView.findViewById(R.id.item_detail_container);
                 accentView = itemView.findViewById(R.id.view_1);

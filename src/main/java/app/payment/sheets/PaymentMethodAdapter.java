@@ -29,9 +29,9 @@ class PaymentMethodAdapter extends RecyclerView.Adapter {
 
     public void bindPaymentMethod(CheckoutSheet.PaymentHolder holder, int position) {
         if (position == 0) {
-            holder.root.setVisibility(View.VISIBLE);
+            holder.header.setVisibility(View.VISIBLE);
         } else {
-            holder.root.setVisibility(View.GONE);
+            holder.header.setVisibility(View.GONE);
         }
 
         holder.labelView.setText(((PaymentMethod) methods.get(position)).name());

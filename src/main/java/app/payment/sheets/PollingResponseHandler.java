@@ -33,8 +33,8 @@ class PollingResponseHandler implements ApiClient.Callback {
             JSONObject json = new JSONObject(str);
 
             if (json.getBoolean("success")) {
-                if (json.has(panel.transaction.type())) {
-                    JSONObject jSONObject2 = json.getJSONObject(panel.transaction.type());
+                if (json.has(panel.request.type())) {
+                    JSONObject jSONObject2 = json.getJSONObject(panel.request.type());
 
                     if (jSONObject2.getBoolean("success")) {
                         // A results array wins over the result string; an absent result makes
