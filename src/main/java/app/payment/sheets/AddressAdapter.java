@@ -20,9 +20,9 @@ class AddressAdapter extends RecyclerView.Adapter {
     final CheckoutSheet owner;
     final ArrayList addresses;
 
-    AddressAdapter(CheckoutSheet receiver, ArrayList list) {
-        this.owner = receiver;
-        this.addresses = list;
+    AddressAdapter(CheckoutSheet owner, ArrayList addresses) {
+        this.owner = owner;
+        this.addresses = addresses;
     }
 
     public void bindAddress(CheckoutSheet.AddressHolder holder, int position) {

@@ -275,7 +275,7 @@ public class CheckoutSheet {
 
             imageFavorite.setVisibility(View.VISIBLE);
             // Toggles the database row and the star, then reports the new state to the listener.
-            imageFavorite.setOnClickListener(view1 -> {
+            imageFavorite.setOnClickListener(v -> {
                 if (favorited) {
                     favorited = false;
 
@@ -871,7 +871,7 @@ public class CheckoutSheet {
 
             // An unchanged code keeps the existing coupon and its ref id; a new code gets an empty
             // ref id; empty text removes the coupon.
-            buttonCoupon.setOnClickListener(view1 -> {
+            buttonCoupon.setOnClickListener(v -> {
                 String coupon = editCoupon.getText().toString();
 
                 if (!coupon.isEmpty()) {
@@ -1005,28 +1005,28 @@ public class CheckoutSheet {
         ApiClient apiClient = new ApiClient(activity);
         apiClient.send(api.getApiUrl("get"), params, new ApiClient.Callback() {
             @Override
-            public void onError(String str) {
+            public void onError(String error) {
                 progressDialog.dismiss();
-                showError(str);
+                showError(error);
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 progressDialog.dismiss();
 
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
+                    JSONObject json = new JSONObject(response);
 
-                    if (jSONObject.getBoolean("success")) {
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("shipping_costs");
+                    if (json.getBoolean("success")) {
+                        JSONObject shippingCosts = json.getJSONObject("shipping_costs");
 
-                        if (jSONObject2.getBoolean("success")) {
-                            showCourierList(jSONObject2.getJSONArray("results"));
+                        if (shippingCosts.getBoolean("success")) {
+                            showCourierList(shippingCosts.getJSONArray("results"));
                         } else {
-                            showError(jSONObject2.getString("message"));
+                            showError(shippingCosts.getString("message"));
                         }
                     } else {
-                        showError(jSONObject.getString("message"));
+                        showError(json.getString("message"));
                     }
                 } catch (JSONException e) {
                     showError(e.getMessage());
@@ -1071,60 +1071,60 @@ public class CheckoutSheet {
     private void pollTransaction(ApiClient apiClient, int trxId) {
         api.checkTransaction(apiClient, trxId, new ApiClient.Callback() {
             @Override
-            public void onError(String str) {
+            public void onError(String error) {
                 finishTransaction(trxId, null);
             }
 
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 // A zero count means no timed wait was started, so the result is handed on without
                 // data.
                 if (pollCount == 0) {
                     finishTransaction(trxId, null);
                 } else {
                     try {
-                        JSONObject json = new JSONObject(str).getJSONObject("transaction_details");
+                        JSONObject json = new JSONObject(response).getJSONObject("transaction_details");
 
                         if (json.getBoolean("success")) {
-                            JSONObject jSONObject2 = json.getJSONObject("results");
+                            JSONObject results = json.getJSONObject("results");
 
                             // Only inquiry or check transactions can stay pending; anything else
                             // finishes at once with the response.
-                            if ((jSONObject2.has("is_inquiry_product") && jSONObject2.getBoolean("is_inquiry_product")) || (jSONObject2.has("is_ppob_cek") && jSONObject2.getBoolean("is_ppob_cek"))) {
-                                if (jSONObject2.has("ppob_product")) {
+                            if ((results.has("is_inquiry_product") && results.getBoolean("is_inquiry_product")) || (results.has("is_ppob_cek") && results.getBoolean("is_ppob_cek"))) {
+                                if (results.has("ppob_product")) {
                                     progressDialog.dismiss();
                                     pollTimer.cancel();
                                     // The progress dialog and timer are closed here since
                                     // finishTransaction is not called on this path.
-                                    startPpobCheckout(jSONObject2, Product.from(activity, jSONObject2.getJSONObject("ppob_product")));
+                                    startPpobCheckout(results, Product.from(activity, results.getJSONObject("ppob_product")));
                                     return;
                                 }
 
                                 // A non-empty product_choices list opens the item picker instead
                                 // of waiting.
-                                if (jSONObject2.has("product_choices") && jSONObject2.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
+                                if (results.has("product_choices") && results.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
                                     progressDialog.dismiss();
                                     pollTimer.cancel();
-                                    new ItemSelectionSheet(activity, jSONObject2.getInt("id"), jSONObject2.getJSONObject("product_choices")).show();
-                                } else if (jSONObject2.getBoolean("is_in_process")) {
+                                    new ItemSelectionSheet(activity, results.getInt("id"), results.getJSONObject("product_choices")).show();
+                                } else if (results.getBoolean("is_in_process")) {
                                     if (pollCount >= maxPollAttempts) {
                                         if (pollTimer != null) {
                                             pollTimer.cancel();
                                             pollTimer.purge();
                                             pollTimer = null;
                                         }
-                                        finishTransaction(trxId, str);
+                                        finishTransaction(trxId, response);
                                     } else {
                                         pollTransaction(apiClient, trxId);
                                     }
                                 } else {
-                                    finishTransaction(trxId, str);
+                                    finishTransaction(trxId, response);
                                 }
                             } else {
-                                finishTransaction(trxId, str);
+                                finishTransaction(trxId, response);
                             }
                         } else {
-                            finishTransaction(trxId, str);
+                            finishTransaction(trxId, response);
                         }
                     } catch (JSONException e) {
                         finishTransaction(trxId, null);
@@ -1136,10 +1136,10 @@ public class CheckoutSheet {
 
     /**
      * Stops the wait and closes progress, then either opens the transaction details screen and
-     * finishes the activity, or hands the result to the callback. str is null when no details are
+     * finishes the activity, or hands the result to the callback. data is null when no details are
      * available.
      */
-    private void finishTransaction(int trxId, String str) {
+    private void finishTransaction(int trxId, String data) {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer.purge();
@@ -1157,15 +1157,15 @@ public class CheckoutSheet {
             Intent intent = new Intent(activity, TransactionDetailsActivity.class);
             intent.putExtra("id", trxId);
 
-            if (str != null) {
-                intent.putExtra("data", str);
+            if (data != null) {
+                intent.putExtra("data", data);
             }
 
             activity.startActivity(intent);
             activity.finish();
         } else {
             sheet.dismiss();
-            callback.onOrderResult(trxId, str);
+            callback.onOrderResult(trxId, data);
         }
     }
 
@@ -1201,23 +1201,23 @@ public class CheckoutSheet {
 
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jSONObject = jsonArray.getJSONObject(i);
+                JSONObject item = jsonArray.getJSONObject(i);
                 Courier courier = new Courier();
-                courier.setId(jSONObject.getString("id"));
-                courier.setName(jSONObject.getString("name"));
-                courier.setCost(jSONObject.getInt("cost"));
-                courier.setCostText(jSONObject.getString("cost_str"));
-                courier.setEta(eta.replace("{EST}", jSONObject.getString("etd")));
-                courier.setPaymentAmount(jSONObject.getInt("payment_amount"));
-                courier.setPaymentAmountText(jSONObject.getString("payment_amount_str"));
+                courier.setId(item.getString("id"));
+                courier.setName(item.getString("name"));
+                courier.setCost(item.getInt("cost"));
+                courier.setCostText(item.getString("cost_str"));
+                courier.setEta(eta.replace("{EST}", item.getString("etd")));
+                courier.setPaymentAmount(item.getInt("payment_amount"));
+                courier.setPaymentAmountText(item.getString("payment_amount_str"));
                 couriers.add(courier);
             }
         } catch (JSONException e) {
             // Do nothing
         }
 
-        View inflate = View.inflate(activity, R.layout.dialog_sheet_courier, null);
-        RecyclerView recyclerView = inflate.findViewById(R.id.recycler_view);
+        View view = View.inflate(activity, R.layout.dialog_sheet_courier, null);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         CourierAdapter adapter = new CourierAdapter(this, couriers);
@@ -1225,7 +1225,7 @@ public class CheckoutSheet {
 
         AppAlertDialogBuilder builder = new AppAlertDialogBuilder(activity);
         builder.setCancelable(true);
-        builder.setView(inflate);
+        builder.setView(view);
         activeDialog = builder.create();
         activeDialog.show();
     }
@@ -1253,9 +1253,9 @@ public class CheckoutSheet {
      * stripped, e.g. customer id "12-34 56" becomes "123456". A shipping address replaces phone
      * with the address phone.
      */
-    private void buildOrderParams(int i, String smsNotification) {
+    private void buildOrderParams(int voucherId, String smsNotification) {
         Map params = api.getDefaultParams();
-        params.put("voucher_id", String.valueOf(i == 0 ? product.voucherId() : i));
+        params.put("voucher_id", String.valueOf(voucherId == 0 ? product.voucherId() : voucherId));
         params.put("id_plgn", customerId != null ? (voucherConfig.customerProvider() != null && voucherConfig.customerProvider().equals("rp") ? customerId.replaceAll("\\D", "") : customerId) : "");
         params.put("phone", phone != null ? (voucherConfig.phoneProvider() != null && voucherConfig.phoneProvider().equals("rp") ? phone.replaceAll("\\D", "") : phone) : "");
         params.put("quantity", quantity == 0 ? "1" : String.valueOf(quantity));
@@ -1347,9 +1347,9 @@ public class CheckoutSheet {
         ApiClient apiClient = new ApiClient(activity);
         apiClient.send(api.getApiUrl("order"), params, new ApiClient.Callback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject json = new JSONObject(str);
+                    JSONObject json = new JSONObject(response);
 
                     // Both success and status must be true for the order to count as placed;
                     // otherwise the message goes to the repeated-order check.
@@ -1388,11 +1388,11 @@ public class CheckoutSheet {
             }
 
             @Override
-            public void onError(String str) {
+            public void onError(String error) {
                 activity.unregisterReceiver(tokenReceiver);
                 tokenReceiver = null;
                 progressDialog.dismiss();
-                showError(str);
+                showError(error);
             }
         });
     }
@@ -1400,16 +1400,16 @@ public class CheckoutSheet {
     /**
      * Prefills the customer id field; setExtraInput prefills the phone field.
      */
-    public void setNameInput(String str) {
-        this.nameInput = str;
+    public void setNameInput(String nameInput) {
+        this.nameInput = nameInput;
     }
 
-    public void setEndIcon(Drawable drawable) {
-        this.endIcon = drawable;
+    public void setEndIcon(Drawable endIcon) {
+        this.endIcon = endIcon;
     }
 
-    public void setContactSkipped(boolean z) {
-        this.skipContactForm = z;
+    public void setContactSkipped(boolean skipped) {
+        this.skipContactForm = skipped;
     }
 
     /**
@@ -1502,11 +1502,11 @@ public class CheckoutSheet {
 
                 try {
                     for (int i = 0; i < ((JSONArray) obj).length(); i++) {
-                        JSONArray jSONArray = ((JSONArray) obj).getJSONArray(i);
-                        View inflate = View.inflate(activity, R.layout.item_info_pair, null);
-                        ((TextView) inflate.findViewById(R.id.text_info_key)).setText(jSONArray.getString(0));
-                        ((TextView) inflate.findViewById(R.id.text_info_value)).setText(jSONArray.getString(1));
-                        infoLayout.addView(inflate);
+                        JSONArray pair = ((JSONArray) obj).getJSONArray(i);
+                        View row = View.inflate(activity, R.layout.item_info_pair, null);
+                        ((TextView) row.findViewById(R.id.text_info_key)).setText(pair.getString(0));
+                        ((TextView) row.findViewById(R.id.text_info_value)).setText(pair.getString(1));
+                        infoLayout.addView(row);
                     }
                     infoLayout.setVisibility(View.VISIBLE);
                     resultLayout.setVisibility(View.VISIBLE);

@@ -26,43 +26,43 @@ class CouponResponseHandler implements ApiClient.Callback {
     final TextView couponHeader;
     final CouponAdapter couponAdapter;
 
-    CouponResponseHandler(CheckoutSheet receiver, DialogInterface dialogInterface, LinearLayout linearLayout, TextView textView, CouponAdapter couponAdapter) {
-        this.owner = receiver;
-        this.dialog = dialogInterface;
-        this.loadingLayout = linearLayout;
-        this.couponHeader = textView;
+    CouponResponseHandler(CheckoutSheet owner, DialogInterface dialog, LinearLayout loadingLayout, TextView couponHeader, CouponAdapter couponAdapter) {
+        this.owner = owner;
+        this.dialog = dialog;
+        this.loadingLayout = loadingLayout;
+        this.couponHeader = couponHeader;
         this.couponAdapter = couponAdapter;
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String response) {
         if (((BottomSheetDialog) dialog).isShowing()) {
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(response);
                 // Loading hides as soon as the response parses, whatever it says; a parse failure
                 // hides it in the catch.
                 loadingLayout.setVisibility(View.GONE);
 
                 if (json.getBoolean("success")) {
                     if (json.has("coupon")) {
-                        JSONObject jSONObject = json.getJSONObject("coupon");
+                        JSONObject coupon = json.getJSONObject("coupon");
 
                         // A failed coupon part or an empty list leaves the header hidden and the
                         // list empty.
-                        if (jSONObject.getBoolean("success")) {
-                            JSONArray results = jSONObject.getJSONArray("results");
+                        if (coupon.getBoolean("success")) {
+                            JSONArray results = coupon.getJSONArray("results");
 
                             if (results.length() > 0) {
                                 couponHeader.setVisibility(View.VISIBLE);
 
                                 for (int i = 0; i < results.length(); i++) {
-                                    JSONObject jSONObject2 = results.getJSONObject(i);
+                                    JSONObject item = results.getJSONObject(i);
                                     couponAdapter.addItem(new CouponAdapter.Coupon()
-                                            .setCode(jSONObject2.getString("code"))
-                                            .setRefId(jSONObject2.getString("ref_id"))
-                                            .setName(jSONObject2.getString("name"))
-                                            .setDescription(jSONObject2.getString("description"))
-                                            .setEnabled(jSONObject2.getBoolean("enabled")));
+                                            .setCode(item.getString("code"))
+                                            .setRefId(item.getString("ref_id"))
+                                            .setName(item.getString("name"))
+                                            .setDescription(item.getString("description"))
+                                            .setEnabled(item.getBoolean("enabled")));
                                 }
                             }
                         }
@@ -77,7 +77,7 @@ class CouponResponseHandler implements ApiClient.Callback {
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String error) {
         // Errors only hide the loading row; no message is shown.
         if (((BottomSheetDialog) dialog).isShowing()) {
             loadingLayout.setVisibility(View.GONE);

@@ -20,9 +20,9 @@ class CourierAdapter extends RecyclerView.Adapter {
     final CheckoutSheet owner;
     final ArrayList couriers;
 
-    CourierAdapter(CheckoutSheet receiver, ArrayList list) {
-        this.owner = receiver;
-        this.couriers = list;
+    CourierAdapter(CheckoutSheet owner, ArrayList couriers) {
+        this.owner = owner;
+        this.couriers = couriers;
     }
 
     public void bindCourier(CheckoutSheet.CourierHolder holder, int position) {

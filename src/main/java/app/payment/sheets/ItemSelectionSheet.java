@@ -112,9 +112,9 @@ public class ItemSelectionSheet {
                                 progressDialog.dismiss();
                                 sheet.dismiss();
 
-                                final Intent iPay = new Intent(activity, TransactionDetailsActivity.class);
-                                iPay.putExtra("id", transactionID);
-                                activity.startActivity(iPay);
+                                final Intent intent = new Intent(activity, TransactionDetailsActivity.class);
+                                intent.putExtra("id", transactionID);
+                                activity.startActivity(intent);
                             } else if (!redirectUrl.isEmpty()) {
                                 progressDialog.dismiss();
 
@@ -315,14 +315,14 @@ public class ItemSelectionSheet {
             holder.nameView.setText(item.getName());
             holder.priceView.setText(item.getPrice());
 
-            final MaterialCardView mcvRoot = (MaterialCardView) holder.itemView;
-            final int colorRes = item.isSelected()
+            final MaterialCardView card = (MaterialCardView) holder.itemView;
+            final int color = item.isSelected()
                     ? holder.itemView.getContext().getResources().getColor(R.color.windows10_blue)
                     : holder.itemView.getContext().getResources().getColor(R.color.windows10_gray);
 
-            mcvRoot.setStrokeColor(colorRes);
-            holder.iconView.setImageTintList(ColorStateList.valueOf(colorRes));
-            holder.accentView.setBackgroundColor(colorRes);
+            card.setStrokeColor(color);
+            holder.iconView.setImageTintList(ColorStateList.valueOf(color));
+            holder.accentView.setBackgroundColor(color);
 
             // The HTML description is expanded only for the selected row, and only when it is
             // non-empty.

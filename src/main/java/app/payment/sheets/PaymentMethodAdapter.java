@@ -21,10 +21,10 @@ class PaymentMethodAdapter extends RecyclerView.Adapter {
     final ArrayList methods;
     final TextView selectedLabel;
 
-    PaymentMethodAdapter(CheckoutSheet receiver, ArrayList list, TextView textView) {
-        this.owner = receiver;
-        this.methods = list;
-        this.selectedLabel = textView;
+    PaymentMethodAdapter(CheckoutSheet owner, ArrayList methods, TextView selectedLabel) {
+        this.owner = owner;
+        this.methods = methods;
+        this.selectedLabel = selectedLabel;
     }
 
     public void bindPaymentMethod(CheckoutSheet.PaymentHolder holder, int position) {

@@ -16,12 +16,12 @@ import org.json.JSONObject;
 class PollingResponseHandler implements ApiClient.Callback {
     final CheckoutSheet.PollingStatusPanel panel;
 
-    PollingResponseHandler(CheckoutSheet.PollingStatusPanel pollingStatusPanel) {
-        this.panel = pollingStatusPanel;
+    PollingResponseHandler(CheckoutSheet.PollingStatusPanel panel) {
+        this.panel = panel;
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String response) {
         // A zero count marks a stopped panel.
         if (panel.pollCount == 0) {
             panel.statusLayout.setVisibility(View.GONE);
@@ -30,28 +30,28 @@ class PollingResponseHandler implements ApiClient.Callback {
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(response);
 
             if (json.getBoolean("success")) {
                 if (json.has(panel.request.type())) {
-                    JSONObject jSONObject2 = json.getJSONObject(panel.request.type());
+                    JSONObject lookup = json.getJSONObject(panel.request.type());
 
-                    if (jSONObject2.getBoolean("success")) {
+                    if (lookup.getBoolean("success")) {
                         // A results array wins over the result string; an absent result makes
                         // getString throw, which ends polling through the catch.
-                        if (jSONObject2.has("results") && (jSONObject2.get("results") instanceof JSONArray)) {
-                            panel.showResult(jSONObject2.getJSONArray("results"));
+                        if (lookup.has("results") && (lookup.get("results") instanceof JSONArray)) {
+                            panel.showResult(lookup.getJSONArray("results"));
                             return;
                         }
 
-                        if (!jSONObject2.getString("result").isEmpty()) {
-                            panel.showResult(jSONObject2.getString("result"));
+                        if (!lookup.getString("result").isEmpty()) {
+                            panel.showResult(lookup.getString("result"));
                             return;
                         }
 
                         // Timeout is in seconds, default maxPolls, and is compared with the
                         // 1-second counter, e.g. 30 stops polling about 30 seconds after start.
-                        int timeout = jSONObject2.has("timeout") ? jSONObject2.getInt("timeout") : panel.maxPolls;
+                        int timeout = lookup.has("timeout") ? lookup.getInt("timeout") : panel.maxPolls;
 
                         if (panel.pollCount >= timeout) {
                             panel.statusLayout.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ class PollingResponseHandler implements ApiClient.Callback {
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String error) {
         panel.statusLayout.setVisibility(View.GONE);
         panel.cancelTimer();
     }
