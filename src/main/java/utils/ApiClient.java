@@ -32,17 +32,17 @@ public class ApiClient {
     public ApiClient(Context context) {
     }
 
-    public void send(String url, Map params, Callback callback) {
+    public void send(String url, Map<String, String> params, Callback callback) {
         EXECUTOR.execute(() -> {
             try {
                 StringBuilder body = new StringBuilder();
-                for (Object key : params.keySet()) {
+                for (String key : params.keySet()) {
                     if (body.length() > 0) {
                         body.append('&');
                     }
-                    Object value = params.get(key);
-                    body.append(URLEncoder.encode(String.valueOf(key), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8"));
+                    String value = params.get(key);
+                    body.append(URLEncoder.encode(key, "UTF-8")).append('=')
+                            .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(15000);

@@ -21,7 +21,7 @@ class FormFieldCallback implements CheckoutSheet.CheckoutCallback {
      * Passes the form data straight back to the sheet unchanged.
      */
     @Override
-    public void onSubmit(CheckoutSheet sheet, Map data) {
+    public void onSubmit(CheckoutSheet sheet, Map<String, String> data) {
         sheet.submit(data);
     }
 

@@ -18,7 +18,7 @@ class FormWatcherCallback implements CheckoutSheet.CheckoutCallback {
     }
 
     @Override
-    public void onSubmit(CheckoutSheet sheet, Map data) {
+    public void onSubmit(CheckoutSheet sheet, Map<String, String> data) {
         // Passes the form data straight back to the sheet unchanged.
         sheet.submit(data);
     }

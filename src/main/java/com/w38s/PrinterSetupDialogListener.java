@@ -2,6 +2,7 @@ package com.w38s;
 
 import adapters.TransactionListAdapter;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -23,20 +24,20 @@ import java.util.ArrayList;
 class PrinterSetupDialogListener implements DialogInterface.OnShowListener {
 
     final TransactionDetailsActivity activity;
-    final ArrayList deviceNames;
+    final ArrayList<String> deviceNames;
     final AutoCompleteTextView deviceDropdown;
     final View anchor;
     final AlertDialog dialog;
-    final ArrayList devices;
+    final ArrayList<BluetoothDevice> devices;
     final TextInputEditText amountInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
     final MaterialCheckBox payCheckbox;
     final AutoCompleteTextView sizeDropdown;
 
-    PrinterSetupDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames,
+    PrinterSetupDialogListener(TransactionDetailsActivity activity, ArrayList<String> deviceNames,
             AutoCompleteTextView deviceDropdown, View anchor, AlertDialog dialog,
-            ArrayList devices, TextInputEditText amountInput, MaterialCheckBox payCheckbox,
+            ArrayList<BluetoothDevice> devices, TextInputEditText amountInput, MaterialCheckBox payCheckbox,
             AutoCompleteTextView sizeDropdown, TextInputEditText headerInput,
             TextInputEditText footerInput) {
         this.activity = activity;

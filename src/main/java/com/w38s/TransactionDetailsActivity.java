@@ -300,9 +300,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         });
     }
 
-    boolean containsDevice(ArrayList devices, String address) {
-        for (Object device : devices) {
-            if (((BluetoothDevice) device).getAddress().equals(address)) {
+    boolean containsDevice(ArrayList<BluetoothDevice> devices, String address) {
+        for (BluetoothDevice device : devices) {
+            if (device.getAddress().equals(address)) {
                 return true;
             }
         }

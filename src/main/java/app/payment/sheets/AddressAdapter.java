@@ -16,17 +16,17 @@ import java.util.ArrayList;
  * Lists saved shipping addresses. Picking one stores it on the owner, closes the sheet and fetches
  * shipping costs, which leads to the courier list.
  */
-class AddressAdapter extends RecyclerView.Adapter {
+class AddressAdapter extends RecyclerView.Adapter<CheckoutSheet.AddressHolder> {
     final CheckoutSheet owner;
-    final ArrayList addresses;
+    final ArrayList<ShippingAddress> addresses;
 
-    AddressAdapter(CheckoutSheet owner, ArrayList addresses) {
+    AddressAdapter(CheckoutSheet owner, ArrayList<ShippingAddress> addresses) {
         this.owner = owner;
         this.addresses = addresses;
     }
 
     public void bindAddress(CheckoutSheet.AddressHolder holder, int position) {
-        ShippingAddress address = (ShippingAddress) addresses.get(position);
+        ShippingAddress address = addresses.get(position);
 
         if (position == 0) {
             holder.header.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ class AddressAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindAddress((CheckoutSheet.AddressHolder) holder, position);
+    public void onBindViewHolder(CheckoutSheet.AddressHolder holder, int position) {
+        bindAddress(holder, position);
     }
 }

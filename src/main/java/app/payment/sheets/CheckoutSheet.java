@@ -126,7 +126,7 @@ public class CheckoutSheet {
     private boolean skipContactForm = false;
 
     public interface CheckoutCallback {
-        void onSubmit(CheckoutSheet sheetInstance, Map params);
+        void onSubmit(CheckoutSheet sheetInstance, Map<String, String> params);
         void onOrderResult(int trxId, String data);
         void onError(String message);
         void onNamePick(TextInputEditText field);
@@ -427,7 +427,7 @@ public class CheckoutSheet {
             textPrice.setText(product.priceLabel());
         }
 
-        ArrayList paymentMethods = api.getPaymentMethods();
+        ArrayList<PaymentMethod> paymentMethods = api.getPaymentMethods();
 
         // No configured methods means the order is paid from balance and no selector is shown.
         if (paymentMethods.isEmpty()) {
@@ -435,11 +435,11 @@ public class CheckoutSheet {
             view.findViewById(R.id.text_payment_method).setVisibility(View.GONE);
         } else {
             // Maps ids to names and names to ids
-            Map paymentMap = new HashMap<>();
-            ArrayList paymentAvailable = new ArrayList<>();
+            Map<String, String> paymentMap = new HashMap<>();
+            ArrayList<String> paymentAvailable = new ArrayList<>();
 
             for (int i = 0; i < paymentMethods.size(); i++) {
-                PaymentMethod paymentMethod = (PaymentMethod) paymentMethods.get(i);
+                PaymentMethod paymentMethod = paymentMethods.get(i);
                 // Both directions share one map, so ids and names must be distinct from each
                 // other.
                 paymentMap.put(paymentMethod.id(), paymentMethod.name());
@@ -454,7 +454,7 @@ public class CheckoutSheet {
             // id "balance".
             paymentMethod = "balance";
             TextView textPaymentMethod = view.findViewById(R.id.text_payment_method);
-            textPaymentMethod.setText((CharSequence) paymentMap.get("balance"));
+            textPaymentMethod.setText(paymentMap.get("balance"));
 
             // When balance is the only enabled method the label is hidden and the button gets no
             // listener, so the choice cannot change.
@@ -681,7 +681,7 @@ public class CheckoutSheet {
      * Cancelling drops the order; an entered PIN is added to params and submit runs again, now
      * passing its PIN check.
      */
-    private void requestPin(Map params) {
+    private void requestPin(Map<String, String> params) {
         PinDialog pinDialog = new PinDialog(activity);
         pinDialog.setListener(new PinDialog.Listener() {
             @Override
@@ -706,7 +706,7 @@ public class CheckoutSheet {
         }
     }
 
-    private void handleOrderError(Map params, String message) {
+    private void handleOrderError(Map<String, String> params, String message) {
         // The server reports a repeated order; let the user confirm it
         if (message.toLowerCase().contains("sudah pernah dilakukan pada") && !params.containsKey("confirm")) {
             // The confirm key stops a second prompt. Proceeding resubmits straight to submitOrder
@@ -728,7 +728,7 @@ public class CheckoutSheet {
      * Entry point for sending an order; asks for the PIN first when the session requires one and
      * params has none.
      */
-    public void submit(Map params) {
+    public void submit(Map<String, String> params) {
         if (api.requiresPin() && !params.containsKey("pin")) {
             requestPin(params);
         } else {
@@ -892,7 +892,7 @@ public class CheckoutSheet {
 
             // Sent only once the sheet is showing; the dialog goes to the handler so responses
             // arriving after it closes are ignored. Quantity 0 is sent as 1.
-            Map params = api.getDefaultParams();
+            Map<String, String> params = api.getDefaultParams();
             params.put("requests[coupon][product]", String.valueOf(product.code()));
             params.put("requests[coupon][provider_id]", String.valueOf(product.providerId()));
             params.put("requests[coupon][voucher_id]", String.valueOf(product.voucherId()));
@@ -939,7 +939,7 @@ public class CheckoutSheet {
     private void showAddressList() {
         View view = View.inflate(activity, R.layout.dialog_sheet_address, null);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        ArrayList addresses = new ArrayList<>();
+        ArrayList<ShippingAddress> addresses = new ArrayList<>();
 
         try (SQLiteOpenHelper dbHelper = new DatabaseHelper(activity)) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -996,7 +996,7 @@ public class CheckoutSheet {
     final void requestShippingCosts() {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.progress_loading)).setCancelable(false).build();
         progressDialog.show();
-        Map params = api.getDefaultParams();
+        Map<String, String> params = api.getDefaultParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(product.voucherId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.provinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.cityId()));
@@ -1197,7 +1197,7 @@ public class CheckoutSheet {
      */
     private void showCourierList(JSONArray jsonArray) {
         String eta = activity.getResources().getString(R.string.shipping_service_estimate_time);
-        ArrayList couriers = new ArrayList<>();
+        ArrayList<Courier> couriers = new ArrayList<>();
 
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -1233,7 +1233,7 @@ public class CheckoutSheet {
     /**
      * Stored in activeDialog so PaymentMethodAdapter can close it after a pick.
      */
-    private void showPaymentMethods(ArrayList paymentMethods, TextView textPaymentMethod) {
+    private void showPaymentMethods(ArrayList<PaymentMethod> paymentMethods, TextView textPaymentMethod) {
         View view = View.inflate(activity, R.layout.dialog_sheet_payment_method, null);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -1254,7 +1254,7 @@ public class CheckoutSheet {
      * with the address phone.
      */
     private void buildOrderParams(int voucherId, String smsNotification) {
-        Map params = api.getDefaultParams();
+        Map<String, String> params = api.getDefaultParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? product.voucherId() : voucherId));
         params.put("id_plgn", customerId != null ? (voucherConfig.customerProvider() != null && voucherConfig.customerProvider().equals("rp") ? customerId.replaceAll("\\D", "") : customerId) : "");
         params.put("phone", phone != null ? (voucherConfig.phoneProvider() != null && voucherConfig.phoneProvider().equals("rp") ? phone.replaceAll("\\D", "") : phone) : "");
@@ -1288,7 +1288,7 @@ public class CheckoutSheet {
      * With a callback the caller decides when to call submit; otherwise the order goes straight to
      * submit.
      */
-    private void submitParams(Map params) {
+    private void submitParams(Map<String, String> params) {
         if (callback != null) {
             callback.onSubmit(this, params);
         } else {
@@ -1300,12 +1300,12 @@ public class CheckoutSheet {
      * Adds the stored location and fills an empty phone from user_phone (an absent phone stays
      * absent) before sending.
      */
-    private void submitOrder(Map params) {
+    private void submitOrder(Map<String, String> params) {
         params.put("longitude", api.getPrefs().getString("longitude", ""));
         params.put("latitude", api.getPrefs().getString("latitude", ""));
         params.put("location_updated", String.valueOf(api.getPrefs().getLong("location_updated", 0L)));
 
-        String phone = (String) params.get("phone");
+        String phone = params.get("phone");
 
         if (phone != null && phone.isEmpty()) {
             params.put("phone", api.getPrefs().getString("user_phone", ""));
@@ -1357,7 +1357,7 @@ public class CheckoutSheet {
                         if (json.getBoolean("status")) {
                             // id_plgn must be present in params; when it is empty the phone is
                             // saved instead.
-                            api.saveTransaction(voucherConfig.sessionKey(), !Objects.requireNonNull((String) params.get("id_plgn")).isEmpty() ? (String) params.get("id_plgn") : (String) params.get("phone"));
+                            api.saveTransaction(voucherConfig.sessionKey(), !Objects.requireNonNull(params.get("id_plgn")).isEmpty() ? params.get("id_plgn") : params.get("phone"));
                             activity.unregisterReceiver(tokenReceiver);
                             tokenReceiver = null;
                             sheet.dismiss();
@@ -1460,7 +1460,7 @@ public class CheckoutSheet {
             progressBar.setVisibility(View.VISIBLE);
             statusLayout.setVisibility(View.VISIBLE);
             AppSession api = AppSession.getInstance(activity);
-            Map params = api.getDefaultParams();
+            Map<String, String> params = api.getDefaultParams();
             params.put("requests[" + request.type() + "][action]", "check");
             params.put("requests[" + request.type() + "][id]", request.id());
             params.put("requests[" + request.type() + "][provider_id]", String.valueOf(request.providerId()));

@@ -16,11 +16,11 @@ import java.util.ArrayList;
  * Lists couriers inside the dialog held in owner.activeDialog; picking one stores it and rebuilds
  * the checkout, which then shows the payment view with shipping.
  */
-class CourierAdapter extends RecyclerView.Adapter {
+class CourierAdapter extends RecyclerView.Adapter<CheckoutSheet.CourierHolder> {
     final CheckoutSheet owner;
-    final ArrayList couriers;
+    final ArrayList<Courier> couriers;
 
-    CourierAdapter(CheckoutSheet owner, ArrayList couriers) {
+    CourierAdapter(CheckoutSheet owner, ArrayList<Courier> couriers) {
         this.owner = owner;
         this.couriers = couriers;
     }
@@ -33,12 +33,12 @@ class CourierAdapter extends RecyclerView.Adapter {
             holder.header.setVisibility(View.GONE);
         }
 
-        holder.nameView.setText(((Courier) couriers.get(position)).name());
-        holder.costView.setText(((Courier) couriers.get(position)).costText());
-        holder.etaView.setText(((Courier) couriers.get(position)).eta());
+        holder.nameView.setText(couriers.get(position).name());
+        holder.costView.setText(couriers.get(position).costText());
+        holder.etaView.setText(couriers.get(position).eta());
         holder.itemView.setOnClickListener(view -> {
             owner.activeDialog.dismiss();
-            owner.courier = (Courier) couriers.get(position);
+            owner.courier = couriers.get(position);
             owner.reloadCheckout();
         });
     }
@@ -55,7 +55,7 @@ class CourierAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindCourier((CheckoutSheet.CourierHolder) holder, position);
+    public void onBindViewHolder(CheckoutSheet.CourierHolder holder, int position) {
+        bindCourier(holder, position);
     }
 }

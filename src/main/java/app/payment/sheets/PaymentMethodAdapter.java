@@ -16,12 +16,12 @@ import java.util.ArrayList;
 /**
  * Lists every method; disabled ones are greyed with a check icon and cannot be picked.
  */
-class PaymentMethodAdapter extends RecyclerView.Adapter {
+class PaymentMethodAdapter extends RecyclerView.Adapter<CheckoutSheet.PaymentHolder> {
     final CheckoutSheet owner;
-    final ArrayList methods;
+    final ArrayList<PaymentMethod> methods;
     final TextView selectedLabel;
 
-    PaymentMethodAdapter(CheckoutSheet owner, ArrayList methods, TextView selectedLabel) {
+    PaymentMethodAdapter(CheckoutSheet owner, ArrayList<PaymentMethod> methods, TextView selectedLabel) {
         this.owner = owner;
         this.methods = methods;
         this.selectedLabel = selectedLabel;
@@ -34,11 +34,11 @@ class PaymentMethodAdapter extends RecyclerView.Adapter {
             holder.header.setVisibility(View.GONE);
         }
 
-        holder.labelView.setText(((PaymentMethod) methods.get(position)).name());
+        holder.labelView.setText(methods.get(position).name());
 
         // Disabled rows return before a listener is set; setEnabled(false) also stops clicks on a
         // listener left from a recycled row.
-        if (!((PaymentMethod) methods.get(position)).enabled()) {
+        if (!methods.get(position).enabled()) {
             holder.labelView.setTextColor(owner.activity.getResources().getColor(R.color.text_employee));
             holder.checkIcon.setVisibility(View.VISIBLE);
             holder.itemView.setEnabled(false);
@@ -51,8 +51,8 @@ class PaymentMethodAdapter extends RecyclerView.Adapter {
         // Picking updates the method id and label in place without rebuilding the checkout.
         holder.itemView.setOnClickListener(view -> {
             owner.activeDialog.dismiss();
-            owner.paymentMethod = ((PaymentMethod) methods.get(position)).id();
-            selectedLabel.setText(((PaymentMethod) methods.get(position)).name());
+            owner.paymentMethod = methods.get(position).id();
+            selectedLabel.setText(methods.get(position).name());
         });
     }
 
@@ -68,7 +68,7 @@ class PaymentMethodAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindPaymentMethod((CheckoutSheet.PaymentHolder) holder, position);
+    public void onBindViewHolder(CheckoutSheet.PaymentHolder holder, int position) {
+        bindPaymentMethod(holder, position);
     }
 }

@@ -337,7 +337,7 @@ public class CheckoutSheetTest extends AppTest {
         List<String> got = new ArrayList<>();
         CheckoutSheet sheet = sheet("TSEL10", "0811", "");
         sheet.setCallback(new CheckoutSheet.CheckoutCallback() {
-            public void onSubmit(CheckoutSheet sheetInstance, Map params) { sheetInstance.submit(params); }
+            public void onSubmit(CheckoutSheet sheetInstance, Map<String, String> params) { sheetInstance.submit(params); }
             public void onOrderResult(int trxId, String data) { got.add(data.contains("\"id\":" + trxId) ? "result" : data); }
             public void onError(String message) { got.add(message); }
             public void onNamePick(TextInputEditText field) { }
