@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-
 /**
  * Collects discovery results into the setup dialog's device lists. It is registered once per scan
  * click and unregisters itself when discovery finishes.
@@ -47,11 +44,9 @@ class DeviceFoundReceiver extends BroadcastReceiver {
                     scanListener.setup.deviceDropdown.setAdapter(new ArrayAdapter<>(context,
                             android.R.layout.simple_spinner_dropdown_item, scanListener.setup.deviceNames));
                     if (!scanListener.setup.deviceNames.isEmpty()) {
-                        // Caps the dropdown at half the anchor height, truncated to int. For
-                        // example, 901 gives 450.5, which becomes 450.
-                        scanListener.setup.deviceDropdown.setDropDownHeight((int) new BigDecimal(
-                                        String.valueOf(((float) scanListener.setup.anchor.getHeight() / 2.0)))
-                                .setScale(2, RoundingMode.HALF_UP).doubleValue());
+                        // Caps the dropdown at half the anchor height, rounded down. For example,
+                        // 901 gives 450.
+                        scanListener.setup.deviceDropdown.setDropDownHeight(scanListener.setup.anchor.getHeight() / 2);
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {

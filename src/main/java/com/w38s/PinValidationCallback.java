@@ -44,10 +44,9 @@ class PinValidationCallback implements ApiClient.Callback {
     public void onSuccess(String response) {
         dialog.dismiss();
         try {
-            JSONObject result  = new JSONObject(response);
-            boolean    success = result.getBoolean("success");
+            JSONObject result = new JSONObject(response);
             // Accepted: same transition as a matching local PIN, then startup data loads.
-            if (success) {
+            if (result.getBoolean("success")) {
                 activity.progressBar.setVisibility(View.VISIBLE);
                 activity.splashLayout.setVisibility(View.GONE);
                 activity.otpLayout.setVisibility(View.GONE);

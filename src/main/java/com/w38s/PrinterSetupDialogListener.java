@@ -13,8 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 
 /**
@@ -58,9 +56,7 @@ class PrinterSetupDialogListener implements DialogInterface.OnShowListener {
         // With more than three devices, the dropdown is capped at half the anchor height. For
         // example, 600 gives 300.
         if (deviceNames.size() > 3) {
-            deviceDropdown.setDropDownHeight((int) new BigDecimal(
-                    String.valueOf(((float) anchor.getHeight() / 2.0)))
-                    .setScale(2, RoundingMode.HALF_UP).doubleValue());
+            deviceDropdown.setDropDownHeight(anchor.getHeight() / 2);
         }
         final Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         // Setting the listener directly replaces the dialog's default handler, so pressing scan

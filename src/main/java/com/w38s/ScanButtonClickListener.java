@@ -19,7 +19,7 @@ class ScanButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Each click registers a new receiver, which releases itself when discovery finishes.
-        DeviceFoundReceiver discoverer = new DeviceFoundReceiver(ScanButtonClickListener.this);
+        DeviceFoundReceiver discoverer = new DeviceFoundReceiver(this);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

@@ -88,9 +88,7 @@ public class StartupActivity extends BaseActivity {
         // only the progress bar stays visible.
         int resId = getResources().getIdentifier("splash", "drawable", getPackageName());
         if (resId != 0) {
-            Drawable drawable;
-            drawable = ContextCompat.getDrawable(context, resId);
-            splashImage.setImageDrawable(drawable);
+            splashImage.setImageDrawable(ContextCompat.getDrawable(context, resId));
             progressBar.setVisibility(View.GONE);
             splashLayout.setVisibility(View.VISIBLE);
         }
@@ -163,9 +161,8 @@ public class StartupActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JSONObject obj     = new JSONObject(response);
-                            boolean    success = obj.getBoolean("success");
-                            if (success) {
+                            JSONObject obj = new JSONObject(response);
+                            if (obj.getBoolean("success")) {
                                 JSONObject results = obj.getJSONObject("results");
                                 app.getPrefs().edit().putString("app_config", results.toString()).apply();
                             }
@@ -277,12 +274,11 @@ public class StartupActivity extends BaseActivity {
                         }
                     });
             // Lanjut setelah 10 detik walaupun gambar belum selesai dimuat
-            final StartupActivity activity = this;
             // 10000 ms fallback so a slow image never holds the screen. Whichever of this and the
             // Glide callbacks runs first navigates.
             new Handler().postDelayed(
                     () -> {
-                        if (!activity.navigated) openNextScreen(value);
+                        if (!navigated) openNextScreen(value);
                     }, 10000L
             );
         } else openNextScreen(value);

@@ -54,8 +54,7 @@ class StartupConfigCallback implements ApiClient.Callback {
         activity.app.getPrefs().edit().remove("product_info").apply();
         try {
             JSONObject responseJSON = new JSONObject(response);
-            boolean    success      = responseJSON.getBoolean("success");
-            if (success) {
+            if (responseJSON.getBoolean("success")) {
                 // "account", "main_page", "products" and "payments" are required. If one is
                 // missing this throws, and the catch continues with whatever was stored before
                 // that point.

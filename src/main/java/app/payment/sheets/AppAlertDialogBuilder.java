@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.w38s.R;
 
 /**
@@ -16,7 +17,7 @@ import com.w38s.R;
  * result to this type so chained calls keep the subclass. The cast holds only while the superclass
  * returns this same builder.
  */
-public class AppAlertDialogBuilder extends com.google.android.material.dialog.MaterialAlertDialogBuilder {
+public class AppAlertDialogBuilder extends MaterialAlertDialogBuilder {
     public AppAlertDialogBuilder(Context context) {
         super(context, R.style.ThemeOverlay_MaterialAlertDialog);
     }

@@ -127,13 +127,12 @@ public class ItemSelectionSheet {
 
                                 // The array holds the text at index 0 and an int Toaster type at
                                 // index 1.
-                                final Toast toast = Toaster.make(
+                                Toaster.make(
                                         activity,
                                         jsonArray.getString(0),
                                         Toast.LENGTH_SHORT,
                                         jsonArray.getInt(1)
-                                );
-                                toast.show();
+                                ).show();
                             } else {
                                 // No result yet: send the order again after 5 seconds
                                 new Handler(Looper.getMainLooper()).postDelayed(
@@ -235,12 +234,9 @@ public class ItemSelectionSheet {
         // Button handlers are attached only once the sheet is showing, and the content height is
         // read here because it has been measured by then.
         sheet.setOnShowListener(dialog -> {
-            final BottomSheetDialog d = (BottomSheetDialog) dialog;
-
-            final FrameLayout bsDialog = d.findViewById(R.id.design_bottom_sheet);
-            if (bsDialog != null) {
-                BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bsDialog);
-                bsBehavior.setPeekHeight(rootView.getHeight());
+            final FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+            if (bottomSheet != null) {
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(rootView.getHeight());
             }
 
             btnNegative.setOnClickListener(view -> sheet.dismiss());

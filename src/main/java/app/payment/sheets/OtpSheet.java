@@ -119,10 +119,10 @@ public class OtpSheet extends BottomSheetDialog {
         // then.
         btnOk.setEnabled(false);
 
-        // The duration comes to timeoutMinutes * 60 seconds in milliseconds when both clock reads
-        // fall in the same second; the default 2 gives 120000, ticking once a second.
+        // The duration is timeoutMinutes in milliseconds; the default 2 gives 120000, ticking once
+        // a second.
         final CountDownTimer timer = new CountDownTimer(
-                (System.currentTimeMillis() / 1000 + data.timeoutMinutes * 60L - System.currentTimeMillis() / 1000) * 1000L,
+                TimeUnit.MINUTES.toMillis(data.timeoutMinutes),
                 1000L
         ) {
             @Override

@@ -92,16 +92,15 @@ public class TermsSheet extends BottomSheetDialog {
 
             BottomSheetDialog instance = (BottomSheetDialog) dialog;
 
-            Window bWindow = instance.getWindow();
-            if (bWindow != null) {
+            Window window = instance.getWindow();
+            if (window != null) {
                 // Removes the dim so the screen behind stays at full brightness.
-                bWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
 
-            FrameLayout bottomSheet = (FrameLayout) instance.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = instance.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bottomSheet);
-                bsBehavior.setPeekHeight(contentView.getHeight());
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
             }
         });
     }
